@@ -1,0 +1,613 @@
+package com.nornenix;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.b.c.a_2;
+import c.b.c.e_2;
+import c.b.g.p;
+
+import com.nornenix.adapter.OptionListAdapter;
+import com.nornenix.helper.AepsSession;
+
+import f.h.g_2;
+import f.j.b.d_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Screen that confirms an Aadhaar and mobile number, discovers an RD fingerprint service, captures
+ * one finger and posts the Base64-encoded request. On success it can repeat the request with
+ * method "11" before moving on.
+ */
+public final class NPAepsFAAuthentication extends MainActivity {
+    public ProgressDialog pleaseWaitDialog;
+    private Spinner serviceSpinner;
+
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+    private String devicePackage = "";
+
+    // Request code for RD service discovery
+    private final int discoveryRequestCode = 7006;
+
+    // Request code for fingerprint capture
+    private final int captureRequestCode = 7000;
+
+    private String pidData = "";
+
+    private String aadhaarNo = "";
+
+    private String mobileNo = "";
+
+    private String authMethod = "";
+    private ArrayList<String> deviceTypes = new ArrayList<>();
+
+    /**
+     * Static bridge so the dismiss lambda in the response handler can send the follow-up request
+     * on this activity.
+     */
+    public static final void postToServiceFrom(NPAepsFAAuthentication npAepsFAAuthentication, String str2, String str3) {
+        npAepsFAAuthentication.postToService(str2, str3);
+    }
+
+    private final void postToService(String str2, String str3) {
+        showProgressDialog(this);
+        // The query passed in starts with "&Method=", so the final URL ends like
+        // "AEPS1Service.ashx?&Method=11".
+        a_2.j b2 = c.b.a_2.b("https://api.payments.example/NPWAPIWH/AEPS1Service.ashx?" + str2);
+        b2.y(e_2.MEDIUM);
+        b2.t("CData", str3);
+        b2.w("application/text");
+        b2.v().p(new p() {
+            @Override
+            public void a(c.b.e.a_2 error) {
+                hideProgressDialog();
+                MainActivity activity = NPAepsFAAuthentication.this;
+                activity.showMessage(activity, "Anerror" + error.c(), R.drawable.nperror);
+            }
+
+            @Override
+            public void b(String str) {
+                try {
+                    c.c.a.a.c_2 dialog;
+                    c.c.a.a.k.a_2 onDismiss;
+                    if (f.m.e_2.m(str, "{", false, 2, null)) {
+                        hideProgressDialog();
+                        JSONObject jSONObject = new JSONObject(str);
+                        if (jSONObject.has("Success")) {
+                            if (!d_2.a(jSONObject.getString("Success"), "null")) {
+                                dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
+                                dialog.m(AepsSession.getTitleText());
+                                dialog.k(jSONObject.getString("Success"));
+                                dialog.h(R.color.dialogSuccessBackgroundColor);
+                                dialog.j(R.drawable.ic_success, R.color.white);
+                                dialog.g(true);
+                                dialog.u(NPAepsFAAuthentication.this.getString(R.string.dialog_ok_button));
+                                dialog.w(R.color.dialogInfoBackgroundColor);
+                                dialog.v(R.color.white);
+                                onDismiss = () -> {
+                                    NPAepsFAAuthentication activity = NPAepsFAAuthentication.this;
+                                    // On a Success dismiss, method "11" means this screen is
+                                    // already in the authentication step, so it moves on to the
+                                    // page named by the "nextpagenm" extra. Any other method is
+                                    // switched to "11" and the same captured PID data is sent
+                                    // again.
+                                    if (d_2.a(activity.getAuthMethod(), "11")) {
+                                        String ms = activity.getIntent().getStringExtra("nextpagenm");
+                                        d_2.b(ms);
+                                        Intent nextIntent;
+                                        if (ms.equals(activity.getResources().getString(R.string.aeps))) {
+                                            nextIntent = new Intent(activity, NPAeps.class);
+                                        } else {
+                                            String nextPage = activity.getIntent().getStringExtra("nextpagenm");
+                                            d_2.b(nextPage);
+                                            if (!nextPage.equals(activity.getResources().getString(R.string.aadharpay))) {
+                                                // A "nextpagenm" that matches neither the aeps nor
+                                                // the aadharpay string leaves the user on this
+                                                // screen with no navigation.
+                                                return;
+                                            }
+                                            nextIntent = new Intent(activity, NPAdharpay.class);
+                                        }
+                                        nextIntent.putExtra("pagenm", "Home");
+                                        activity.startActivity(nextIntent);
+                                        activity.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+                                        activity.finish();
+                                        activity.setLoading(true);
+                                    } else {
+                                        // Retry the request with the authentication method
+                                        activity.setAuthMethod("11");
+                                        JSONObject request = new JSONObject();
+                                        try {
+                                            request.put("SSNID", AepsSession.getSessionId());
+                                            request.put("ASKEY", AepsSession.getAuthKey());
+                                            request.put("Method", activity.getAuthMethod());
+                                            request.put("UID", activity.getAadhaarNo());
+                                            request.put("CNO", activity.getMobileNo());
+                                            request.put("BIN", 0);
+                                            request.put("BNM", "");
+                                            request.put("AMT", 0);
+                                            request.put("TMD", "31");
+                                            request.put("LAT", AepsSession.getLatitude());
+                                            request.put("LNG", AepsSession.getLongitude());
+                                            request.put("RDCI", f.m.e_2.L(activity.getPidData()).toString());
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                        String requestJson = request.toString();
+                                        String base64 = activity.encodeBase64(requestJson);
+                                        String query = "&Method=" + activity.getAuthMethod();
+                                        d_2.b(base64);
+                                        NPAepsFAAuthentication.postToServiceFrom(activity, query, base64);
+                                    }
+                                };
+                            } else {
+                                // When Success holds the text "null" and Error is missing or also
+                                // "null", no dialog is shown. The progress dialog is already
+                                // hidden, so the screen simply stays idle.
+                                if (!jSONObject.has("Error") || d_2.a(jSONObject.getString("Error"), "null")) {
+                                    return;
+                                }
+                                dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
+                                dialog.m(AepsSession.getTitleText());
+                                dialog.k(jSONObject.getString("Error"));
+                                dialog.h(R.color.dialogErrorBackgroundColor);
+                                dialog.j(R.drawable.ic_dialog_error, R.color.white);
+                                dialog.g(true);
+                                dialog.u(NPAepsFAAuthentication.this.getString(R.string.dialog_ok_button));
+                                dialog.w(R.color.dialogErrorBackgroundColor);
+                                dialog.v(R.color.white);
+                                onDismiss = () -> NPAepsFAAuthentication.this.setLoading(true);
+                            }
+                            dialog.t(onDismiss);
+                            dialog.n();
+                            return;
+                        }
+                        if (jSONObject.has("Error")) {
+                            if (d_2.a(jSONObject.getString("Error"), "null")) {
+                                return;
+                            }
+                            dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
+                            dialog.m(AepsSession.getTitleText());
+                            dialog.k(jSONObject.getString("Error"));
+                            dialog.h(R.color.dialogErrorBackgroundColor);
+                            dialog.j(R.drawable.ic_dialog_error, R.color.white);
+                            dialog.g(true);
+                            dialog.u(NPAepsFAAuthentication.this.getString(R.string.dialog_ok_button));
+                            dialog.w(R.color.dialogErrorBackgroundColor);
+                            dialog.v(R.color.white);
+                            onDismiss = () -> NPAepsFAAuthentication.this.setLoading(true);
+                            dialog.t(onDismiss);
+                            dialog.n();
+                            return;
+                        }
+                        // JSON with neither a Success nor an Error key is shown as an info
+                        // message, with every brace removed from the raw text.
+                        String k = f.m.e_2.k(f.m.e_2.k(str, "{", "", false, 4, null), "}", "", false, 4, null);
+                        dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
+                        dialog.m(AepsSession.getTitleText());
+                        dialog.k(k);
+                        dialog.h(R.color.dialogInfoBackgroundColor);
+                        dialog.j(R.drawable.ic_dialog_info, R.color.white);
+                        dialog.g(true);
+                        dialog.u(NPAepsFAAuthentication.this.getString(R.string.dialog_ok_button));
+                        dialog.w(R.color.dialogInfoBackgroundColor);
+                        dialog.v(R.color.white);
+                        onDismiss = () -> NPAepsFAAuthentication.this.setLoading(true);
+                    } else {
+                        // A reply that is not handled as JSON is shown verbatim in an info dialog.
+                        hideProgressDialog();
+                        dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
+                        dialog.m(AepsSession.getTitleText());
+                        dialog.k(str);
+                        dialog.h(R.color.dialogInfoBackgroundColor);
+                        dialog.j(R.drawable.ic_dialog_info, R.color.white);
+                        dialog.g(true);
+                        dialog.u(NPAepsFAAuthentication.this.getString(R.string.dialog_ok_button));
+                        dialog.w(R.color.dialogInfoBackgroundColor);
+                        dialog.v(R.color.white);
+                        onDismiss = () -> NPAepsFAAuthentication.this.setLoading(true);
+                    }
+                    dialog.t(onDismiss);
+                    dialog.n();
+                } catch (Throwable th) {
+                    // Rethrows the original Throwable unchanged, including checked JSON
+                    // exceptions, instead of wrapping it.
+                    throw sneakyRethrow(th);
+                }
+            }
+
+            // The unchecked cast lets a checked Throwable pass through a method that declares
+            // none. The cast never returns normally.
+            @SuppressWarnings("unchecked")
+            private <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
+                throw (T) thrown;
+            }
+        });
+    }
+
+    private static final void onConfirmClicked(NPAepsFAAuthentication npAepsFAAuthentication, View view) {
+        if (npAepsFAAuthentication.aadhaarNo.length() == 0) {
+            npAepsFAAuthentication.showMessage(npAepsFAAuthentication, npAepsFAAuthentication.getResources().getString(R.string.plsenteraaharno), R.drawable.nperror);
+            ((EditText) npAepsFAAuthentication.findCachedView(R.id.npet_uid)).requestFocus();
+            return;
+        }
+        // Position 0 of the device list is treated as "no device chosen", matching the position >
+        // 0 check in the spinner listener.
+        if (((Spinner) npAepsFAAuthentication.findCachedView(R.id.npserviceOption)).getSelectedItemPosition() == 0) {
+            npAepsFAAuthentication.showMessage(npAepsFAAuthentication, "Please Select Device Type", R.drawable.nperror);
+            ((Spinner) npAepsFAAuthentication.findCachedView(R.id.npserviceOption)).requestFocus();
+            return;
+        }
+        // The mobile number must be exactly 10 characters before device discovery is started.
+        if (npAepsFAAuthentication.mobileNo.length() != 0 && npAepsFAAuthentication.mobileNo.length() == 10) {
+            try {
+                Intent intent = new Intent("in.gov.uidai.rdservice.fp.INFO");
+                intent.setPackage(npAepsFAAuthentication.devicePackage);
+                // Confirm only starts device discovery with the INFO intent. Its result comes back
+                // under discoveryRequestCode, and handleServiceInfo then launches the CAPTURE
+                // intent. Capture therefore always follows a discovery that succeeded.
+                npAepsFAAuthentication.startActivityForResult(Intent.createChooser(intent, "Select app for fingerprint capture"), npAepsFAAuthentication.discoveryRequestCode);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        npAepsFAAuthentication.showMessage(npAepsFAAuthentication, npAepsFAAuthentication.getResources().getString(R.string.plsentermobileno), R.drawable.nperror);
+        ((EditText) npAepsFAAuthentication.findCachedView(R.id.npet_uid)).requestFocus();
+    }
+
+    private final void handleCaptureResult(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            String str = "";
+            String string = extras.getString("PID_DATA", "");
+            this.pidData = string;
+            // An empty PID_DATA extra counts as a failed capture and nothing is sent.
+            if (!d_2.a(string, "") && this.pidData.length() != 0) {
+                try {
+                    str = "Please Confirm Authentication \n                AadhaarNo : " + this.aadhaarNo + "\n                MobileNo : " + this.mobileNo + "\n                 ";
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                    showMessage(this, getResources().getString(R.string.nperror_occured), R.drawable.nperror);
+                }
+                // PID data is HTML-encoded before being stored, so both request builders send the
+                // encoded text in RDCI, not the raw XML.
+                String htmlEncode = TextUtils.htmlEncode(this.pidData);
+                this.pidData = htmlEncode;
+                c.c.a.a.c_2 nPFingerDialog = new c.c.a.a.c_2(this);
+                nPFingerDialog.m(AepsSession.getTitleText());
+                nPFingerDialog.k(str);
+                nPFingerDialog.h(R.color.dialogInfoBackgroundColor);
+                nPFingerDialog.j(R.drawable.ic_dialog_info, R.color.white);
+                nPFingerDialog.g(true);
+                nPFingerDialog.u(getString(R.string.dialog_ok_button));
+                nPFingerDialog.w(R.color.dialogInfoBackgroundColor);
+                nPFingerDialog.v(R.color.white);
+                // The request is sent only when the confirmation dialog is dismissed, so the user
+                // sees the Aadhaar and mobile numbers before submission.
+                nPFingerDialog.t(() -> onDismiss$submitCapturedData(this));
+                nPFingerDialog.n();
+            } else {
+                showMessage(this, "Empty data capture , please try again", R.drawable.nperror);
+            }
+        }
+    }
+
+    /**
+     * Builds the request sent after capture. BIN and AMT are 0, BNM is empty and TMD is "31" on
+     * this screen. The whole JSON is Base64-encoded into the CData field.
+     */
+    private static final void onDismiss$submitCapturedData(NPAepsFAAuthentication npAepsFAAuthentication) {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("SSNID", AepsSession.getSessionId());
+            jSONObject.put("ASKEY", AepsSession.getAuthKey());
+            jSONObject.put("Method", npAepsFAAuthentication.authMethod);
+            jSONObject.put("UID", npAepsFAAuthentication.aadhaarNo);
+            jSONObject.put("CNO", npAepsFAAuthentication.mobileNo);
+            jSONObject.put("BIN", 0);
+            jSONObject.put("BNM", "");
+            jSONObject.put("AMT", 0);
+            jSONObject.put("TMD", "31");
+            jSONObject.put("LAT", AepsSession.getLatitude());
+            jSONObject.put("LNG", AepsSession.getLongitude());
+            jSONObject.put("RDCI", f.m.e_2.L(npAepsFAAuthentication.pidData).toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String jSONObject2 = jSONObject.toString();
+        String base64 = npAepsFAAuthentication.encodeBase64(jSONObject2);
+        String str = "&Method=" + npAepsFAAuthentication.authMethod;
+        d_2.b(base64);
+        npAepsFAAuthentication.postToService(str, base64);
+    }
+
+    private final void handleServiceInfo(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            String string = extras.getString("RD_SERVICE_INFO", "");
+            if (string != null) {
+                // A service reporting NOTREADY stops the flow here, before any capture intent is
+                // built.
+                if (f.m.e_2.p(string, "NOTREADY", false, 2, null)) {
+                    showMessage(this, getString(R.string.nprdservicestatus), R.drawable.nperror);
+                    return;
+                }
+                String string2 = extras.getString("RD_SERVICE_INFO", "");
+                if (string2 != null && !d_2.a(string2, "") && string2.length() != 0) {
+                    try {
+                        Intent intent2 = new Intent("in.gov.uidai.rdservice.fp.CAPTURE");
+                        intent2.setPackage(this.devicePackage);
+                        // The device's <additional_info> block is passed on as custom PID options
+                        String substring = "";
+                        try {
+                            String string3 = extras.getString("DEVICE_INFO", "");
+                            if (f.m.e_2.p(string3, "<additional_info>", false, 2, null)) {
+                                // 17 is the length of "<additional_info>", so the cut starts just
+                                // past the opening tag. The next line trims at the closing tag,
+                                // leaving only the inner XML for CustOpts.
+                                substring = string3.substring(f.m.e_2.w(string3, "<additional_info>", 0, false, 6, null) + 17);
+                                substring = substring.substring(0, f.m.e_2.w(substring, "</additional_info>", 0, false, 6, null));
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        // fCount="1" asks the RD service for one finger. The timeout is in
+                        // milliseconds, so 20000 is 20 s. The extracted additional_info block is
+                        // placed inside CustOpts, which is left empty when DEVICE_INFO lacks that
+                        // tag.
+                        intent2.putExtra("PID_OPTIONS", "<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"2\" iCount=\"0\" iType=\"0\" pCount=\"0\" pType=\"0\" format=\"0\" pidVer=\"2.0\" timeout=\"20000\" otp=\"\" wadh=\"\" posh=\"UNKNOWN\"/><CustOpts>" + substring + "</CustOpts></PidOptions>");
+                        startActivityForResult(Intent.createChooser(intent2, "Select app for fingerprint capture"), this.captureRequestCode);
+                        return;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                } else {
+                    showMessage(this, getString(R.string.nprdservicestatusother), R.drawable.nperror);
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+        // Reached only when discovery returned no extras. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this, "b null ", 1).show();
+    }
+
+    @Override
+    public void showProgressDialog(Context context) {
+        try {
+            // Each call creates a new dialog and replaces the stored reference. A dialog that is
+            // still showing is no longer reachable through hideProgressDialog.
+            setPleaseWaitDialog(new ProgressDialog(context));
+            getPleaseWaitDialog().show();
+            if (getPleaseWaitDialog().getWindow() != null) {
+                Window window = getPleaseWaitDialog().getWindow();
+                d_2.b(window);
+                // ColorDrawable(0) is fully transparent, so only the custom progress layout is
+                // visible.
+                window.setBackgroundDrawable(new ColorDrawable(0));
+            }
+            getPleaseWaitDialog().setContentView(R.layout.npprogress_dialog);
+            getPleaseWaitDialog().setIndeterminate(true);
+            // The dialog cannot be dismissed by the user. Only hideProgressDialog closes it, which
+            // every response branch calls.
+            getPleaseWaitDialog().setCancelable(false);
+            getPleaseWaitDialog().setCanceledOnTouchOutside(false);
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+            showMessage(context, context.getResources().getString(R.string.nperror_occured), R.drawable.nperror);
+        }
+    }
+
+    /**
+     * Only views that were actually found are cached, so a missing id is looked up again on every
+     * call.
+     */
+    public View findCachedView(int i) {
+        Map<Integer, View> map = this.viewCache;
+        View view = map.get(i);
+        if (view == null && (view = findViewById(i)) != null) {
+            map.put(i, view);
+        }
+        return view;
+    }
+
+    @Override
+    public void hideProgressDialog() {
+        // getPleaseWaitDialog throws when no dialog has been created yet, so this must not run
+        // before showProgressDialog.
+        if (getPleaseWaitDialog().isShowing()) {
+            getPleaseWaitDialog().dismiss();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // -1 is Activity.RESULT_OK. A null result intent is ignored for the two known request
+        // codes even on success.
+        if (i2 == -1) {
+            if (i == this.captureRequestCode) {
+                if (intent != null) {
+                    handleCaptureResult(intent);
+                }
+            } else if (i == this.discoveryRequestCode && intent != null) {
+                handleServiceInfo(intent);
+            }
+        } else if (i == this.captureRequestCode) {
+            showMessage(this, "Fingerprint capture failed! , please try again", R.drawable.nperror);
+        } else if (i == this.discoveryRequestCode) {
+            showMessage(this, "Service Discovery Failed! , please try again", R.drawable.nperror);
+        } else {
+            showMessage(this, "Something went wrong! , please try again", R.drawable.nperror);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The base call finishes this activity first, then the home page is opened explicitly.
+        super.onBackPressed();
+        startActivity(new Intent(this, NPHomePage.class));
+        overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.np_aepsfaauthentication);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(AepsSession.getThemeColor()));
+        androidx.appcompat.app.a_2 supportActionBar = Q();
+        d_2.b(supportActionBar);
+        supportActionBar.r(colorDrawable);
+        TextView tvMobileNo = (TextView) findViewById(R.id.npet_mobile);
+        TextView tvuid = (TextView) findViewById(R.id.npet_uid);
+        Button btnConfirm = (Button) findViewById(R.id.buttonConfirm);
+        this.serviceSpinner = (Spinner) findViewById(R.id.npserviceOption);
+        Intent intent = getIntent();
+        // String.valueOf never yields null here. A missing extra becomes the text "null", so these
+        // fields are always non-null strings.
+        this.aadhaarNo = String.valueOf(intent.getStringExtra("AANO"));
+        this.mobileNo = String.valueOf(intent.getStringExtra("Mob"));
+        String stringExtra = String.valueOf(intent.getStringExtra("Method"));
+        this.authMethod = stringExtra;
+        // Method "11" selects the Authentication title; every other value shows the aeps title.
+        boolean z = d_2.a(stringExtra, "11");
+        d_2.b(supportActionBar);
+        supportActionBar.z(getString(z ? R.string.Authentication : R.string.aeps));
+        tvuid.setText(this.aadhaarNo);
+        tvMobileNo.setText(this.mobileNo);
+        HashMap<String, String> deviceNamePackage = new HashMap<>();
+        String[] devices = getResources().getStringArray(R.array.NPRDserviceType);
+        String[] devicespackage = getResources().getStringArray(R.array.NPRDservicePackage);
+        this.deviceTypes = new ArrayList<>(g_2.d(Arrays.copyOf(devices, devices.length)));
+        // The two resource arrays are paired by index. The package array must be at least as long
+        // as the type array, or this loop throws.
+        for (int i = 0; i < devices.length; i++) {
+            deviceNamePackage.put(devices[i], devicespackage[i]);
+        }
+        OptionListAdapter deviceOption = new OptionListAdapter(this, R.layout.np_listview_raw, R.id.desc, this.deviceTypes);
+        Spinner spinner = this.serviceSpinner;
+        d_2.b(spinner);
+        spinner.setAdapter(deviceOption);
+        int listLength = devicespackage.length;
+        for (int i2 = 0; i2 < listLength; i2++) {
+            // Restores the spinner to the position whose package equals the stored selection. If
+            // several entries match, the last one wins.
+            if (getSharedPreferences(getString(R.string.np_selectedservies), 0).getString(getString(R.string.np_selectedservies), "").equals(devicespackage[i2].toString())) {
+                Spinner spinner2 = this.serviceSpinner;
+                d_2.b(spinner2);
+                spinner2.setSelection(i2);
+            }
+        }
+        Spinner spinner3 = this.serviceSpinner;
+        d_2.b(spinner3);
+        spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i3, long j) {
+                // Picking position 0 leaves devicePackage and the stored preference unchanged.
+                if (i3 > 0) {
+                    Spinner spinner = NPAepsFAAuthentication.this.getServiceSpinner();
+                    d_2.b(spinner);
+                    String string = spinner.getSelectedItem().toString();
+                    NPAepsFAAuthentication nPAepsFAAuthentication = NPAepsFAAuthentication.this;
+                    Object obj = deviceNamePackage.get(string);
+                    d_2.b(obj);
+                    // The selected name must be a key of deviceNamePackage, which holds only names
+                    // from the type array.
+                    nPAepsFAAuthentication.setDevicePackage((String) obj);
+                    SharedPreferences preferences = NPAepsFAAuthentication.this.getPreferences(0);
+                    if (preferences == null) {
+                        return;
+                    }
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString(NPAepsFAAuthentication.this.getString(R.string.np_selectedservies), NPAepsFAAuthentication.this.getDevicePackage());
+                    editor.apply();
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        });
+        btnConfirm.setOnClickListener(view -> onConfirmClicked(this, view));
+    }
+
+    public final String encodeBase64(String str) {
+        byte[] bytes = str.getBytes(f.m.c_2.a);
+        // Flag 0 is Base64.DEFAULT. It inserts a line break every 76 output characters and ends
+        // with a newline, so long PID payloads span several lines.
+        return Base64.encodeToString(bytes, 0);
+    }
+
+    public final String getAadhaarNo() {
+        return this.aadhaarNo;
+    }
+
+    public final String getMobileNo() {
+        return this.mobileNo;
+    }
+
+    public final String getAuthMethod() {
+        return this.authMethod;
+    }
+
+    public final String getPidData() {
+        return this.pidData;
+    }
+
+    public final String getDevicePackage() {
+        return this.devicePackage;
+    }
+
+    public final ProgressDialog getPleaseWaitDialog() {
+        ProgressDialog progressDialog = this.pleaseWaitDialog;
+        if (progressDialog == null) {
+            d_2.o("NPpleaseWaitDialog");
+            throw null;
+        }
+        return progressDialog;
+    }
+
+    public final Spinner getServiceSpinner() {
+        return this.serviceSpinner;
+    }
+
+    public final void setAuthMethod(String str) {
+        this.authMethod = str;
+    }
+
+    public final void setDevicePackage(String str) {
+        this.devicePackage = str;
+    }
+
+    public final void setPleaseWaitDialog(ProgressDialog progressDialog) {
+        this.pleaseWaitDialog = progressDialog;
+    }
+
+    public final void setLoading(boolean z) {
+    }
+}
