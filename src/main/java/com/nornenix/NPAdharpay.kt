@@ -380,7 +380,7 @@ class NPAdharpay : MainActivity() {
      */
     private fun fetchBankList(querystring: String, postbody: String) {
         showProgress(this)
-        val apibaseurl = "https://api.aeps-gateway.example/NPWAPI/AEPS1Service.ashx?$querystring"
+        val apibaseurl = AepsSession.getGatewayUrl() + "/NPWAPI/AEPS1Service.ashx?$querystring"
         val j1 = c.b.a_2.b(apibaseurl)
         j1.y(c.b.c.e_2.MEDIUM)
         j1.s(postbody)
@@ -432,7 +432,7 @@ class NPAdharpay : MainActivity() {
      */
     private fun postTransaction(querystring: String, postbody: String) {
         showProgress(this)
-        val apibaseurl = "https://api.aeps-gateway.example/NPWAPIWH/AEPS1Service.ashx?$querystring"
+        val apibaseurl = AepsSession.getGatewayUrl() + "/NPWAPIWH/AEPS1Service.ashx?$querystring"
         val j1 = c.b.a_2.b(apibaseurl)
         j1.y(c.b.c.e_2.MEDIUM)
         j1.w("application/text")

@@ -29,8 +29,8 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import c.b.g.p
 import c.c.a.a.c_2
 
-import com.nornenix.data.AepsSession
-import com.nornenix.data.BankEntry
+import com.nornenix.model.AepsSession
+import com.nornenix.model.BankEntry
 import com.nornenix.adapter.BankAdapter
 import com.nornenix.adapter.OptionListAdapter
 import com.nornenix.callback.ResponseCallback
@@ -227,7 +227,7 @@ class NPAeps : MainActivity() {
                     }
                 } catch (e: NullPointerException) {
                     e.printStackTrace()
-                    showAlert(
+                    showMessage(
                         this,
                         resources.getString(R.string.nperror_occured),
                         R.drawable.nperror
@@ -256,7 +256,7 @@ class NPAeps : MainActivity() {
                     val data1 = JSONObject()
                     try {
                         data1.put("SSNID", AepsSession.getSessionId())
-                        data1.put("ASKEY", AepsSession.getAccessKey())
+                        data1.put("ASKEY", AepsSession.getAuthKey())
                         data1.put("Method", method)
                         data1.put("UID", findViewById<EditText>(R.id.npet_uid).text)
                         data1.put("CNO", findViewById<EditText>(R.id.npet_mobile).text)
@@ -285,7 +285,7 @@ class NPAeps : MainActivity() {
                 dialog.n()
 
             } else {
-                showAlert(
+                showMessage(
                     this, "Empty data capture , please try again", R.drawable.nperror
                 )
             }
@@ -395,7 +395,7 @@ class NPAeps : MainActivity() {
                     } else
                         displayInfo = getString(R.string.nprdservicestatusother)
                 }
-                showAlert(this, displayInfo, R.drawable.nperror)
+                showMessage(this, displayInfo, R.drawable.nperror)
             }
 
         } else
@@ -544,11 +544,11 @@ class NPAeps : MainActivity() {
                     )
                 } else {
                     // Show Error Message
-                    showAlert(this, response.getString("STMSG"), R.drawable.nperror)
+                    showMessage(this, response.getString("STMSG"), R.drawable.nperror)
                 }
             } else {
                 // Show Error Message
-                showAlert(this, response.getString("STMSG"), R.drawable.nperror)
+                showMessage(this, response.getString("STMSG"), R.drawable.nperror)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -562,7 +562,7 @@ class NPAeps : MainActivity() {
 
         // Bank list request, sent with a query of "Method=1" and an empty body.
         val version = c.b.a_2.b(
-            "https://api.walletgate.example/NPWAPI/" + "AEPS1Service.ashx?$s"
+            AepsSession.getGatewayUrl() + "/NPWAPI/" + "AEPS1Service.ashx?$s"
         )
         version.y(c.b.c.e_2.MEDIUM)
 
@@ -575,7 +575,7 @@ class NPAeps : MainActivity() {
 
                     dismissProgress()
 
-                    showAlert(this@NPAeps, anError.toString(), R.drawable.nperror)
+                    showMessage(this@NPAeps, anError.toString(), R.drawable.nperror)
                 }
 
                 override fun b(sRresponse: String) {
@@ -616,7 +616,7 @@ class NPAeps : MainActivity() {
 
                     } else {
 
-                        showAlert(this@NPAeps, sRresponse, R.drawable.nperror)
+                        showMessage(this@NPAeps, sRresponse, R.drawable.nperror)
                     }
 
                     // Progress is dismissed after both the array and the alert outcome.
@@ -628,7 +628,7 @@ class NPAeps : MainActivity() {
     private fun postTransaction(s: String, requestData: String) {
         showProgress(this)
         val version =
-            c.b.a_2.b("https://api.walletgate.example/NPWAPIWH/" + "AEPS1Service.ashx?$s")
+            c.b.a_2.b(AepsSession.getGatewayUrl() + "/NPWAPIWH/" + "AEPS1Service.ashx?$s")
         version.y(c.b.c.e_2.MEDIUM)
         // The encoded JSON goes in the CData field.
         version.t("CData", requestData)
@@ -640,7 +640,7 @@ class NPAeps : MainActivity() {
 
                 override fun a(anError: c.b.e.a_2) {
                     dismissProgress()
-                    showAlert(
+                    showMessage(
                         this@NPAeps, "Anerror" + anError.c(),
                         R.drawable.nperror
                     )
@@ -846,7 +846,7 @@ class NPAeps : MainActivity() {
             progressDialog.setCanceledOnTouchOutside(false)
         } catch (exception: ClassCastException) {
             exception.printStackTrace()
-            showAlert(
+            showMessage(
                 context,
                 context.resources.getString(R.string.nperror_occured),
                 R.drawable.nperror
@@ -892,7 +892,7 @@ class NPAeps : MainActivity() {
                 errorCode = "Fingerprint capture failed! , please try again"
             else if (requestCode == fingerprintRequestCode)
                 errorCode = "Service Discovery Failed! , please try again"
-            showAlert(this, errorCode, R.drawable.nperror)
+            showMessage(this, errorCode, R.drawable.nperror)
         }
     }
 
@@ -913,7 +913,7 @@ class NPAeps : MainActivity() {
         // parseColor throws IllegalArgumentException if the session theme colour is not a valid
         // colour string such as "#RRGGBB".
         val actionBarToColor: ColorDrawable = ColorDrawable(Color.parseColor(AepsSession.getThemeColor()))
-        supportActionBar!!.r(actionBarToColor)
+        supportActionBar!!.setBackgroundDrawable(actionBarToColor)
         val mobileNo = findViewById<EditText>(R.id.npet_walletmobile)
         amountField = findViewById(R.id.npet_walletamount)
         val aepslist = findViewById<AutoCompleteTextView>(R.id.bankList)
@@ -1020,50 +1020,50 @@ class NPAeps : MainActivity() {
             }
 
             if (findViewById<EditText>(R.id.npet_uid).text.toString().isEmpty()) {
-                showAlert(
+                showMessage(
                     this,
                     resources.getString(R.string.plsenteraaharno), R.drawable.nperror
                 )
                 findViewById<EditText>(R.id.npet_uid).requestFocus()
             } else if (findViewById<Spinner>(R.id.npserviceOption).selectedItemPosition == 0) {
-                showAlert(
+                showMessage(
                     this,
                     "Please Select Device Type", R.drawable.nperror
                 )
                 findViewById<Spinner>(R.id.npserviceOption).requestFocus()
             } else if (findViewById<EditText>(R.id.npet_mobile).text.toString().length == 10) {
                 if (findViewById<Spinner>(R.id.sp_trntype).selectedItemPosition < 0) {
-                    showAlert(
+                    showMessage(
                         this,
                         "Please Select Action", R.drawable.nperror
                     )
                 } else if (!findViewById<AppCompatCheckBox>(R.id.chkAgentConsent).isChecked) {
-                    showAlert(
+                    showMessage(
                         this,
                         "Please Accept Agent Consent.", R.drawable.nperror
                     )
                 } else if (!findViewById<AppCompatCheckBox>(R.id.chkCustomerConsent).isChecked) {
-                    showAlert(
+                    showMessage(
                         this,
                         "Please Accept Customer Consent.", R.drawable.nperror
                     )
                 } else {
                     if (findViewById<Spinner>(R.id.sp_trntype).selectedItemPosition == cashWithdrawType) {
                         if (amountField.text.toString().isEmpty()) {
-                            showAlert(
+                            showMessage(
                                 this,
                                 resources.getString(R.string.npplsenteramnt), R.drawable.nperror
                             )
                             amountField.requestFocus()
                         } else if (amount <= 0) {
-                            showAlert(
+                            showMessage(
                                 this,
                                 resources.getString(R.string.npplsentercrectamnt),
                                 R.drawable.nperror
                             )
                             amountField.requestFocus()
                         } else if (bankName == "" || bin == 0L) {
-                            showAlert(this, "Please Select Bank", R.drawable.nperror)
+                            showMessage(this, "Please Select Bank", R.drawable.nperror)
                             findViewById<AutoCompleteTextView>(R.id.bankList).requestFocus()
                         } else {
                             try {
@@ -1097,7 +1097,7 @@ class NPAeps : MainActivity() {
                     }
                 }
             } else {
-                showAlert(
+                showMessage(
                     this, resources.getString(R.string.plsentermobileno),
                     R.drawable.nperror
                 )
@@ -1166,21 +1166,21 @@ class NPAeps : MainActivity() {
         // Confirm.
         findViewById<Button>(R.id.npaepsaddmoney_btn).setOnClickListener {
             if (findViewById<EditText>(R.id.npet_uid).text.toString().isEmpty()) {
-                showAlert(
+                showMessage(
                     this,
                     resources.getString(R.string.plsenteraaharno), R.drawable.nperror
                 )
                 findViewById<EditText>(R.id.npet_uid).requestFocus()
             } else if (findViewById<EditText>(R.id.npet_mobile).text.toString().length == 10) {
                 if (findViewById<Spinner>(R.id.npserviceOption).selectedItemPosition == 0) {
-                    showAlert(
+                    showMessage(
                         this,
                         "Please Select Device Type", R.drawable.nperror
                     )
                     findViewById<Spinner>(R.id.npserviceOption).requestFocus()
                 } else {
                     if (bankList.size == 0) {
-                        showAlert(
+                        showMessage(
                             this,
                             "Bank List is Not Found Please Try After Some time",
                             R.drawable.nperror
@@ -1202,7 +1202,7 @@ class NPAeps : MainActivity() {
                     }
                 }
             } else {
-                showAlert(
+                showMessage(
                     this, resources.getString(R.string.plsentermobileno),
                     R.drawable.nperror
                 )

@@ -23,7 +23,7 @@ import c.b.c.e_2;
 import c.b.g.p;
 
 import com.nornenix.adapter.OptionListAdapter;
-import com.nornenix.helper.AepsSession;
+import com.nornenix.model.AepsSession;
 
 import f.h.g_2;
 import f.j.b.d_2;
@@ -72,17 +72,17 @@ public final class NPAepsFAAuthentication extends MainActivity {
     }
 
     private final void postToService(String str2, String str3) {
-        showProgressDialog(this);
+        showProgress(this);
         // The query passed in starts with "&Method=", so the final URL ends like
         // "AEPS1Service.ashx?&Method=11".
-        a_2.j b2 = c.b.a_2.b("https://api.payments.example/NPWAPIWH/AEPS1Service.ashx?" + str2);
+        a_2.j b2 = c.b.a_2.b(AepsSession.getGatewayUrl() + "/NPWAPIWH/AEPS1Service.ashx?" + str2);
         b2.y(e_2.MEDIUM);
         b2.t("CData", str3);
         b2.w("application/text");
         b2.v().p(new p() {
             @Override
             public void a(c.b.e.a_2 error) {
-                hideProgressDialog();
+                dismissProgress();
                 MainActivity activity = NPAepsFAAuthentication.this;
                 activity.showMessage(activity, "Anerror" + error.c(), R.drawable.nperror);
             }
@@ -93,12 +93,12 @@ public final class NPAepsFAAuthentication extends MainActivity {
                     c.c.a.a.c_2 dialog;
                     c.c.a.a.k.a_2 onDismiss;
                     if (f.m.e_2.m(str, "{", false, 2, null)) {
-                        hideProgressDialog();
+                        dismissProgress();
                         JSONObject jSONObject = new JSONObject(str);
                         if (jSONObject.has("Success")) {
                             if (!d_2.a(jSONObject.getString("Success"), "null")) {
                                 dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
-                                dialog.m(AepsSession.getTitleText());
+                                dialog.m(AepsSession.getDialogTitle());
                                 dialog.k(jSONObject.getString("Success"));
                                 dialog.h(R.color.dialogSuccessBackgroundColor);
                                 dialog.j(R.drawable.ic_success, R.color.white);
@@ -170,7 +170,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                     return;
                                 }
                                 dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
-                                dialog.m(AepsSession.getTitleText());
+                                dialog.m(AepsSession.getDialogTitle());
                                 dialog.k(jSONObject.getString("Error"));
                                 dialog.h(R.color.dialogErrorBackgroundColor);
                                 dialog.j(R.drawable.ic_dialog_error, R.color.white);
@@ -189,7 +189,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                 return;
                             }
                             dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
-                            dialog.m(AepsSession.getTitleText());
+                            dialog.m(AepsSession.getDialogTitle());
                             dialog.k(jSONObject.getString("Error"));
                             dialog.h(R.color.dialogErrorBackgroundColor);
                             dialog.j(R.drawable.ic_dialog_error, R.color.white);
@@ -206,7 +206,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                         // message, with every brace removed from the raw text.
                         String k = f.m.e_2.k(f.m.e_2.k(str, "{", "", false, 4, null), "}", "", false, 4, null);
                         dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
-                        dialog.m(AepsSession.getTitleText());
+                        dialog.m(AepsSession.getDialogTitle());
                         dialog.k(k);
                         dialog.h(R.color.dialogInfoBackgroundColor);
                         dialog.j(R.drawable.ic_dialog_info, R.color.white);
@@ -217,9 +217,9 @@ public final class NPAepsFAAuthentication extends MainActivity {
                         onDismiss = () -> NPAepsFAAuthentication.this.setLoading(true);
                     } else {
                         // A reply that is not handled as JSON is shown verbatim in an info dialog.
-                        hideProgressDialog();
+                        dismissProgress();
                         dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
-                        dialog.m(AepsSession.getTitleText());
+                        dialog.m(AepsSession.getDialogTitle());
                         dialog.k(str);
                         dialog.h(R.color.dialogInfoBackgroundColor);
                         dialog.j(R.drawable.ic_dialog_info, R.color.white);
@@ -297,7 +297,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                 String htmlEncode = TextUtils.htmlEncode(this.pidData);
                 this.pidData = htmlEncode;
                 c.c.a.a.c_2 nPFingerDialog = new c.c.a.a.c_2(this);
-                nPFingerDialog.m(AepsSession.getTitleText());
+                nPFingerDialog.m(AepsSession.getDialogTitle());
                 nPFingerDialog.k(str);
                 nPFingerDialog.h(R.color.dialogInfoBackgroundColor);
                 nPFingerDialog.j(R.drawable.ic_dialog_info, R.color.white);
@@ -398,10 +398,10 @@ public final class NPAepsFAAuthentication extends MainActivity {
     }
 
     @Override
-    public void showProgressDialog(Context context) {
+    public void showProgress(Context context) {
         try {
             // Each call creates a new dialog and replaces the stored reference. A dialog that is
-            // still showing is no longer reachable through hideProgressDialog.
+            // still showing is no longer reachable through dismissProgress.
             setPleaseWaitDialog(new ProgressDialog(context));
             getPleaseWaitDialog().show();
             if (getPleaseWaitDialog().getWindow() != null) {
@@ -413,7 +413,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
             }
             getPleaseWaitDialog().setContentView(R.layout.npprogress_dialog);
             getPleaseWaitDialog().setIndeterminate(true);
-            // The dialog cannot be dismissed by the user. Only hideProgressDialog closes it, which
+            // The dialog cannot be dismissed by the user. Only dismissProgress closes it, which
             // every response branch calls.
             getPleaseWaitDialog().setCancelable(false);
             getPleaseWaitDialog().setCanceledOnTouchOutside(false);
@@ -437,9 +437,9 @@ public final class NPAepsFAAuthentication extends MainActivity {
     }
 
     @Override
-    public void hideProgressDialog() {
+    public void dismissProgress() {
         // getPleaseWaitDialog throws when no dialog has been created yet, so this must not run
-        // before showProgressDialog.
+        // before showProgress.
         if (getPleaseWaitDialog().isShowing()) {
             getPleaseWaitDialog().dismiss();
         }
@@ -480,9 +480,9 @@ public final class NPAepsFAAuthentication extends MainActivity {
         super.onCreate(bundle);
         setContentView(R.layout.np_aepsfaauthentication);
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(AepsSession.getThemeColor()));
-        androidx.appcompat.app.a_2 supportActionBar = Q();
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         d_2.b(supportActionBar);
-        supportActionBar.r(colorDrawable);
+        supportActionBar.setBackgroundDrawable(colorDrawable);
         TextView tvMobileNo = (TextView) findViewById(R.id.npet_mobile);
         TextView tvuid = (TextView) findViewById(R.id.npet_uid);
         Button btnConfirm = (Button) findViewById(R.id.buttonConfirm);
@@ -497,7 +497,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
         // Method "11" selects the Authentication title; every other value shows the aeps title.
         boolean z = d_2.a(stringExtra, "11");
         d_2.b(supportActionBar);
-        supportActionBar.z(getString(z ? R.string.Authentication : R.string.aeps));
+        supportActionBar.setTitle(getString(z ? R.string.Authentication : R.string.aeps));
         tvuid.setText(this.aadhaarNo);
         tvMobileNo.setText(this.mobileNo);
         HashMap<String, String> deviceNamePackage = new HashMap<>();

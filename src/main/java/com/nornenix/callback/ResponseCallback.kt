@@ -1,0 +1,8 @@
+package com.nornenix.callback
+
+import org.json.JSONObject
+
+/** Receives the JSON result of MainActivity.callService. */
+interface ResponseCallback {
+    fun onResponse(response: JSONObject) {}
+}

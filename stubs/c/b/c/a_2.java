@@ -1,0 +1,123 @@
+/*
+ * Stand-in for the outside HTTP library's POST request and its builder (j): a real POST with
+ * java.net on a worker thread, whose reply reaches the listener on the main thread.
+ */
+package c.b.c;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class a_2 {
+    private final j request;
+
+    private a_2(j request) {
+        this.request = request;
+    }
+
+    /** Sends the request; b gets a 2xx reply's body, a gets any other reply or failure. */
+    public void p(c.b.g.p listener) {
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                String reply = send();
+                main.post(() -> listener.b(reply));
+            } catch (IOException e) {
+                main.post(() -> listener.a(new c.b.e.a_2(String.valueOf(e.getMessage()), e)));
+            }
+        }).start();
+    }
+
+    private String send() throws IOException {
+        StringBuilder body = new StringBuilder(request.body);
+        String contentType = request.contentType;
+        if (!request.form.isEmpty()) {
+            body.setLength(0);
+            for (Map.Entry<String, String> field : request.form.entrySet()) {
+                if (body.length() > 0) {
+                    body.append('&');
+                }
+                body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(field.getValue(), "UTF-8"));
+            }
+            if (contentType == null) {
+                contentType = "application/x-www-form-urlencoded";
+            }
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType == null ? "text/plain" : contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String reply = in == null ? "" : read(in);
+            if (status / 100 != 2) {
+                throw new IOException(reply.isEmpty() ? "HTTP " + status : reply);
+            }
+            return reply;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    public static final class j {
+        private final String url;
+        private String body = "";
+        private String contentType;
+        private final Map<String, String> form = new LinkedHashMap<>();
+
+        public j(String url) {
+            this.url = url;
+        }
+
+        public j y(e_2 priority) {
+            return this;
+        }
+
+        /** The whole body as a string. */
+        public j s(String body) {
+            this.body = body;
+            return this;
+        }
+
+        /** A form field; any field makes the body a URL-encoded form. */
+        public j t(String name, String value) {
+            form.put(name, value);
+            return this;
+        }
+
+        public j w(String contentType) {
+            this.contentType = contentType;
+            return this;
+        }
+
+        public a_2 v() {
+            return new a_2(this);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the outside HTTP library's request priority. Requests here run one thread each,
+ * so the priority only names the one the screens ask for.
+ */
+package c.b.c;
+
+public enum e_2 {
+    MEDIUM
+}
