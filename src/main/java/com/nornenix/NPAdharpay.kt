@@ -115,6 +115,7 @@ class NPAdharpay : MainActivity() {
         // This WebView is never attached to a layout. It only renders the receipt, and printing
         // starts once the page has finished loading.
         val view = WebView(this)
+        webView = view
         view.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 return false
@@ -782,7 +783,7 @@ class NPAdharpay : MainActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    selectedItemView: View,
+                    selectedItemView: View?,
                     position: Int,
                     id: Long
                 ) {

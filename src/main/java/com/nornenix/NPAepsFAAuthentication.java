@@ -517,7 +517,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
         for (int i2 = 0; i2 < listLength; i2++) {
             // Restores the spinner to the position whose package equals the stored selection. If
             // several entries match, the last one wins.
-            if (getSharedPreferences(getString(R.string.np_selectedservies), 0).getString(getString(R.string.np_selectedservies), "").equals(devicespackage[i2].toString())) {
+            if (getPreferences(0).getString(getString(R.string.np_selectedservies), "").equals(devicespackage[i2].toString())) {
                 Spinner spinner2 = this.serviceSpinner;
                 d_2.b(spinner2);
                 spinner2.setSelection(i2);
