@@ -39,28 +39,18 @@ public final class a_2 {
     }
 
     private String send() throws IOException {
-        StringBuilder body = new StringBuilder(request.body);
+        String body = request.form.isEmpty() ? request.body : formBody();
         String contentType = request.contentType;
-        if (!request.form.isEmpty()) {
-            body.setLength(0);
-            for (Map.Entry<String, String> field : request.form.entrySet()) {
-                if (body.length() > 0) {
-                    body.append('&');
-                }
-                body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(field.getValue(), "UTF-8"));
-            }
-            if (contentType == null) {
-                contentType = "application/x-www-form-urlencoded";
-            }
+        if (contentType == null) {
+            contentType = request.form.isEmpty() ? "text/plain" : "application/x-www-form-urlencoded";
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", contentType == null ? "text/plain" : contentType);
+            connection.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
@@ -72,6 +62,15 @@ public final class a_2 {
         } finally {
             connection.disconnect();
         }
+    }
+
+    private String formBody() throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> field : request.form.entrySet()) {
+            body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+        }
+        return body.toString();
     }
 
     private static String read(InputStream in) throws IOException {

@@ -1,7 +1,6 @@
 package com.nornenix
 
 import android.view.View
-import android.webkit.WebView
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.Spinner
@@ -13,9 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PrintableWebView::class])
@@ -25,10 +22,6 @@ class AadharpayTest : GatewayTest() {
         waitUntil { pay.bankList.isNotEmpty() }
         return pay
     }
-
-    private fun NPAdharpay.text(id: Int, value: String) = findViewById<EditText>(id).setText(value)
-
-    private fun NPAdharpay.tap(id: Int) = findViewById<View>(id).performClick()
 
     /** First step, bank and amount: the form is ready for Confirm. */
     private fun NPAdharpay.fill(amount: Int = R.id.fivehundred) {
@@ -67,17 +60,10 @@ class AadharpayTest : GatewayTest() {
         assertEquals("Aadhaar Pay of Rs 500 successful. Balance: Rs 300\n DO you want reciept ?", message())
         click(waitForReply = false)
         assertReset(pay)
-        var receipt: WebView? = null
-        waitUntil {
-            receipt = ReflectionHelpers.getField<WebView?>(pay, "webView")
-            receipt != null && shadowOf(receipt).lastLoadDataWithBaseURL != null
-        }
-        val html = shadowOf(receipt).lastLoadDataWithBaseURL.data
+        val html = loaded(pay, "webView")
         assertTrue(html.contains(">Aadhaar Pay<") && html.contains(">999971658847<") && html.contains(">300<"))
         assertTrue(html.contains("images/aeps_logo.png"))
-        PrintableWebView.printed.clear()
-        shadowOf(receipt).webViewClient.onPageFinished(receipt, "about:blank")
-        assertEquals(listOf("Document"), PrintableWebView.printed)
+        assertPrinted(pay, "webView")
     }
 
     @Test

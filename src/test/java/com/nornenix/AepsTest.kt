@@ -30,20 +30,6 @@ class AepsTest : GatewayTest() {
         return aeps
     }
 
-    /** The HTML that the screen's receipt WebView loads, once it arrives. */
-    private fun loaded(aeps: NPAeps): String {
-        var html: String? = null
-        waitUntil {
-            html = ReflectionHelpers.getField<WebView?>(aeps, "receiptView")?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
-            html != null
-        }
-        return html!!
-    }
-
-    private fun Activity.text(id: Int, value: String) = findViewById<EditText>(id).setText(value)
-
-    private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
-
     /** First step: customer, device, then INFO reveals the form. */
     private fun NPAeps.firstStep(aadhaar: String = "999941057058") {
         text(R.id.npet_uid, aadhaar)
@@ -97,13 +83,10 @@ class AepsTest : GatewayTest() {
         click(waitForReply = false)
         assertEquals(View.GONE, aeps.findViewById<View>(R.id.llbank).visibility)
         assertEquals("", aeps.findViewById<EditText>(R.id.npet_uid).text.toString())
-        val html = loaded(aeps)
+        val html = loaded(aeps, "receiptView")
         assertTrue(html.contains(">TRN000001 | AR00000001<") && html.contains(">9500<") && html.contains(">500.0<"))
         assertTrue(html.contains("images/aeps_logo.png"))
-        val receipt = ReflectionHelpers.getField<WebView>(aeps, "receiptView")
-        PrintableWebView.printed.clear()
-        shadowOf(receipt).webViewClient.onPageFinished(receipt, "about:blank")
-        assertEquals(listOf("Document"), PrintableWebView.printed)
+        assertPrinted(aeps, "receiptView")
         assertEquals(null, ReflectionHelpers.getField<WebView?>(aeps, "receiptView"))
     }
 
@@ -134,11 +117,8 @@ class AepsTest : GatewayTest() {
         ready(aeps)
         captured(aeps)
         click(waitForReply = false)
-        assertTrue(loaded(aeps).contains("<td>Cash Withdrawal</td><td>2000</td><td>8000</td>"))
-        val statement = ReflectionHelpers.getField<WebView>(aeps, "receiptView")
-        PrintableWebView.printed.clear()
-        shadowOf(statement).webViewClient.onPageFinished(statement, "about:blank")
-        assertEquals(listOf("Document"), PrintableWebView.printed)
+        assertTrue(loaded(aeps, "receiptView").contains("<td>Cash Withdrawal</td><td>2000</td><td>8000</td>"))
+        assertPrinted(aeps, "receiptView")
         assertEquals(View.GONE, aeps.findViewById<View>(R.id.llbank).visibility)
     }
 

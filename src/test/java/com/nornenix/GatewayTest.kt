@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
 import android.widget.Spinner
 
 import com.nornenix.model.AepsSession
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -117,6 +121,28 @@ abstract class GatewayTest {
     }
 
     fun assertMessage(expected: String) = assertEquals(expected, message())
+
+    fun Activity.text(id: Int, value: String) = findViewById<EditText>(id).setText(value)
+
+    fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+
+    /** The HTML that the WebView the screen holds in field loads, once it arrives. */
+    fun loaded(activity: Activity, field: String): String {
+        var html: String? = null
+        waitUntil {
+            html = ReflectionHelpers.getField<WebView?>(activity, field)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
+            html != null
+        }
+        return html!!
+    }
+
+    /** Finishes the page load of the WebView held in field: the screen hands it to PrintManager. */
+    fun assertPrinted(activity: Activity, field: String) {
+        val page = ReflectionHelpers.getField<WebView>(activity, field)
+        PrintableWebView.printed.clear()
+        shadowOf(page).webViewClient.onPageFinished(page, "about:blank")
+        assertEquals(listOf("Document"), PrintableWebView.printed)
+    }
 
     /**
      * RD NOTREADY, empty RD info, a cancelled discovery, a cancelled capture and an empty capture
