@@ -38,6 +38,7 @@ import kotlinx.android.synthetic.main.np_aeps.*
 import kotlinx.android.synthetic.main.np_aeps.bankList as bankList_atv
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 import java.util.Locale
@@ -60,7 +61,8 @@ class NPAdharpay : MainActivity() {
     private val captureRequestCode = 7000
     var method = "5"
     /**
-     * IIN sent until a bank is picked. The resets set 0L instead of this value.
+     * IIN sent until a bank is picked. The resets set 0L instead of this value, and Confirm then
+     * asks for a bank.
      */
     var bankIin = 608112L
     var bankName: String = ""
@@ -75,7 +77,8 @@ class NPAdharpay : MainActivity() {
 
     /**
      * The PrintManager is obtained only from KITKAT and the adapter only from LOLLIPOP. Both !!
-     * need non-null values when print is called. Below KITKAT this method does nothing.
+     * need non-null values, so print is called only from LOLLIPOP. Below it this method does
+     * nothing.
      */
     private fun printWebView(webView1: WebView) {
         val printManager: PrintManager? =
@@ -92,7 +95,7 @@ class NPAdharpay : MainActivity() {
                 null
             }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printManager!!.print("Document", printAdapter!!, PrintAttributes.Builder().build())
         }
     }
@@ -445,9 +448,9 @@ class NPAdharpay : MainActivity() {
             }
 
             override fun b(response: String) {
-                if (response.startsWith("{")) {
+                val responseJson = try { JSONObject(response) } catch (e: JSONException) { null }
+                if (response.startsWith("{") && responseJson != null) {
                     dismissProgress()
-                    val responseJson = JSONObject(response)
                     if (responseJson.has("Success")) {
                         // getString returns the text "null" for a JSON null. So an explicit null
                         // Success is handled like a missing one and falls through to the Error
@@ -620,8 +623,8 @@ class NPAdharpay : MainActivity() {
                         }
                     }
                 } else {
-                    // A reply that does not start with "{" is shown verbatim, and the form is then
-                    // reset.
+                    // A reply that does not start with "{" or does not parse is shown verbatim, and
+                    // the form is then reset.
                     dismissProgress()
                     val ffdd = c_2(this@NPAdharpay)
                     ffdd.m(AepsSession.getDialogTitle())
@@ -830,11 +833,15 @@ class NPAdharpay : MainActivity() {
                     resources.getString(R.string.plsentermobileno),
                     R.drawable.nperror
                 )
-                npet_uid.requestFocus()
+                npet_mobile.requestFocus()
             }else if (!chkAgentConsent.isChecked) {
                 showMessage(this, "Please Accept Agent Consent." , R.drawable.nperror)
             }else if (!chkCustomerConsent.isChecked) {
                 showMessage(this, "Please Accept Customer Consent." , R.drawable.nperror)
+            } else if (bankIin == 0L) {
+                // The resets clear the bank, so one must be picked again.
+                showMessage(this, "Please Select Bank", R.drawable.nperror)
+                bankList_atv.requestFocus()
             } else {
                 // Both buttons send the same INFO intent. handleDeviceInfo uses firstStep to tell
                 // the bank step from the capture step.
@@ -875,7 +882,7 @@ class NPAdharpay : MainActivity() {
                     resources.getString(R.string.plsentermobileno),
                     R.drawable.nperror
                 )
-                npet_uid.requestFocus()
+                npet_mobile.requestFocus()
             }  else if (npserviceOption.selectedItemPosition == 0) {
                 showMessage(this, "Please Select Device Type", R.drawable.nperror)
                 npserviceOption.requestFocus()

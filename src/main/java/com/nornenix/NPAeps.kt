@@ -36,6 +36,7 @@ import com.nornenix.adapter.OptionListAdapter
 import com.nornenix.callback.ResponseCallback
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class NPAeps : MainActivity() {
@@ -81,8 +82,8 @@ class NPAeps : MainActivity() {
 
     // Helper Functions
     private fun printWebView(webView: WebView) {
-        // Printing is attempted only from KitKat on; below that this method does nothing. The
-        // print adapter is created only from Lollipop on.
+        // The print adapter is created only from Lollipop on, so printing starts only from
+        // Lollipop on; below that this method does nothing.
         val printManager: PrintManager? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getSystemService(PRINT_SERVICE) as PrintManager
         } else {
@@ -94,7 +95,7 @@ class NPAeps : MainActivity() {
             null
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printManager!!.print("Document", documentAdapter!!, PrintAttributes.Builder().build())
         }
     }
@@ -649,13 +650,12 @@ class NPAeps : MainActivity() {
                 }
 
                 override fun b(sRresponse: String) {
-                    // Only a body starting with "{" is parsed. Anything else is shown verbatim in
-                    // an info dialog.
-                    if (sRresponse.startsWith("{")) {
+                    // Only a body starting with "{" that parses is handled as JSON. Anything else
+                    // is shown verbatim in an info dialog.
+                    val obj = try { JSONObject(sRresponse) } catch (e: JSONException) { null }
+                    if (sRresponse.startsWith("{") && obj != null) {
 
-                        // Progress is dismissed before the body is parsed.
                         dismissProgress()
-                        val obj = JSONObject(sRresponse)
 
                         // Reply shapes handled here are "Success" with HTML for a mini statement,
                         // "Success" with a message, "Success" equal to "null" together with

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -92,9 +93,15 @@ public final class NPAepsFAAuthentication extends MainActivity {
                 try {
                     c.c.a.a.c_2 dialog;
                     c.c.a.a.k.a_2 onDismiss;
-                    if (f.m.e_2.m(str, "{", false, 2, null)) {
+                    // Only a reply that starts with "{" and parses is handled as JSON.
+                    JSONObject jSONObject = null;
+                    try {
+                        jSONObject = new JSONObject(str);
+                    } catch (JSONException notJson) {
+                        // Shown verbatim below, as any other reply that is not JSON.
+                    }
+                    if (f.m.e_2.m(str, "{", false, 2, null) && jSONObject != null) {
                         dismissProgress();
-                        JSONObject jSONObject = new JSONObject(str);
                         if (jSONObject.has("Success")) {
                             if (!d_2.a(jSONObject.getString("Success"), "null")) {
                                 dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
@@ -275,7 +282,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
             return;
         }
         npAepsFAAuthentication.showMessage(npAepsFAAuthentication, npAepsFAAuthentication.getResources().getString(R.string.plsentermobileno), R.drawable.nperror);
-        ((EditText) npAepsFAAuthentication.findCachedView(R.id.npet_uid)).requestFocus();
+        ((EditText) npAepsFAAuthentication.findCachedView(R.id.npet_mobile)).requestFocus();
     }
 
     private final void handleCaptureResult(Intent intent) {

@@ -24,7 +24,7 @@ class AadharpayTest : GatewayTest() {
     }
 
     /** First step, bank and amount: the form is ready for Confirm. */
-    private fun NPAdharpay.fill(amount: Int = R.id.fivehundred) {
+    private fun NPAdharpay.fill(amount: Int = R.id.fivehundred, pickBank: Boolean = true) {
         text(R.id.npet_uid, "999971658847")
         text(R.id.npet_mobile, "9876543210")
         chooseDevice(this)
@@ -33,8 +33,10 @@ class AadharpayTest : GatewayTest() {
         assertEquals(View.VISIBLE, findViewById<View>(R.id.llbank).visibility)
         val field = findViewById<AutoCompleteTextView>(R.id.bankList)
         assertEquals(3, field.adapter.count)
-        field.onItemClickListener.onItemClick(null, null, 2, 0)
-        assertEquals("Bank of Baroda", bankName)
+        if (pickBank) {
+            field.onItemClickListener.onItemClick(null, null, 2, 0)
+            assertEquals("Bank of Baroda", bankName)
+        }
         tap(amount)
     }
 
@@ -90,7 +92,7 @@ class AadharpayTest : GatewayTest() {
     fun gatewayRepliesResetTheFormAfterTheirDialog() {
         val pay = openPay()
         for ((reply, shown) in listOf(null to "Insufficient balance", "{\"Msg\":\"Try later\"}" to "\"Msg\":\"Try later\"",
-            "Service unavailable" to "Service unavailable")) {
+            "Service unavailable" to "Service unavailable", "{Try later" to "{Try later")) {
             reply?.let { gatewayReplies(it) }
             pay.fill(R.id.txt_fivethousand)
             pay.confirm()
@@ -99,6 +101,9 @@ class AadharpayTest : GatewayTest() {
             click(waitForReply = false)
             assertReset(pay)
         }
+        pay.fill(pickBank = false)
+        pay.tap(R.id.buttonConfirm)
+        assertEquals("Please Select Bank", message())
     }
 
     @Test

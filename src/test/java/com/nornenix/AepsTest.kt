@@ -219,6 +219,9 @@ class AepsTest : GatewayTest() {
         gatewayReplies("Service unavailable")
         aeps.confirm()
         assertMessage("Service unavailable")
+        gatewayReplies("{Try later")
+        aeps.confirm()
+        assertMessage("{Try later")
     }
 
     @Test

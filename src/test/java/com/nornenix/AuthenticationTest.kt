@@ -60,6 +60,9 @@ class AuthenticationTest : GatewayTest() {
         gatewayReplies("Service unavailable")
         authenticate(openAuth())
         assertEquals("Service unavailable", message())
+        gatewayReplies("{Try later")
+        authenticate(openAuth())
+        assertEquals("{Try later", message())
     }
 
     @Test
