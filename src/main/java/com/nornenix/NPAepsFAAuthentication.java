@@ -25,14 +25,16 @@ import c.b.g.p;
 import com.nornenix.adapter.OptionListAdapter;
 import com.nornenix.model.AepsSession;
 
-import f.h.g_2;
-import f.j.b.d_2;
-
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
+
+import kotlin.UninitializedPropertyAccessException;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,10 +102,10 @@ public final class NPAepsFAAuthentication extends MainActivity {
                     } catch (JSONException notJson) {
                         // Shown verbatim below, as any other reply that is not JSON.
                     }
-                    if (f.m.e_2.m(str, "{", false, 2, null) && jSONObject != null) {
+                    if (str.startsWith("{") && jSONObject != null) {
                         dismissProgress();
                         if (jSONObject.has("Success")) {
-                            if (!d_2.a(jSONObject.getString("Success"), "null")) {
+                            if (!jSONObject.getString("Success").equals("null")) {
                                 dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
                                 dialog.m(AepsSession.getDialogTitle());
                                 dialog.k(jSONObject.getString("Success"));
@@ -120,15 +122,13 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                     // page named by the "nextpagenm" extra. Any other method is
                                     // switched to "11" and the same captured PID data is sent
                                     // again.
-                                    if (d_2.a(activity.getAuthMethod(), "11")) {
+                                    if (activity.getAuthMethod().equals("11")) {
                                         String ms = activity.getIntent().getStringExtra("nextpagenm");
-                                        d_2.b(ms);
                                         Intent nextIntent;
                                         if (ms.equals(activity.getResources().getString(R.string.aeps))) {
                                             nextIntent = new Intent(activity, NPAeps.class);
                                         } else {
                                             String nextPage = activity.getIntent().getStringExtra("nextpagenm");
-                                            d_2.b(nextPage);
                                             if (!nextPage.equals(activity.getResources().getString(R.string.aadharpay))) {
                                                 // A "nextpagenm" that matches neither the aeps nor
                                                 // the aadharpay string leaves the user on this
@@ -158,14 +158,13 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                             request.put("TMD", "31");
                                             request.put("LAT", AepsSession.getLatitude());
                                             request.put("LNG", AepsSession.getLongitude());
-                                            request.put("RDCI", f.m.e_2.L(activity.getPidData()).toString());
+                                            request.put("RDCI", StringsKt.trim(activity.getPidData()).toString());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                         String requestJson = request.toString();
                                         String base64 = activity.encodeBase64(requestJson);
                                         String query = "&Method=" + activity.getAuthMethod();
-                                        d_2.b(base64);
                                         NPAepsFAAuthentication.postToServiceFrom(activity, query, base64);
                                     }
                                 };
@@ -173,7 +172,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                 // When Success holds the text "null" and Error is missing or also
                                 // "null", no dialog is shown. The progress dialog is already
                                 // hidden, so the screen simply stays idle.
-                                if (!jSONObject.has("Error") || d_2.a(jSONObject.getString("Error"), "null")) {
+                                if (!jSONObject.has("Error") || jSONObject.getString("Error").equals("null")) {
                                     return;
                                 }
                                 dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
@@ -192,7 +191,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                             return;
                         }
                         if (jSONObject.has("Error")) {
-                            if (d_2.a(jSONObject.getString("Error"), "null")) {
+                            if (jSONObject.getString("Error").equals("null")) {
                                 return;
                             }
                             dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
@@ -211,7 +210,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                         }
                         // JSON with neither a Success nor an Error key is shown as an info
                         // message, with every brace removed from the raw text.
-                        String k = f.m.e_2.k(f.m.e_2.k(str, "{", "", false, 4, null), "}", "", false, 4, null);
+                        String k = str.replace("{", "").replace("}", "");
                         dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
                         dialog.m(AepsSession.getDialogTitle());
                         dialog.k(k);
@@ -292,7 +291,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
             String string = extras.getString("PID_DATA", "");
             this.pidData = string;
             // An empty PID_DATA extra counts as a failed capture and nothing is sent.
-            if (!d_2.a(string, "") && this.pidData.length() != 0) {
+            if (!string.equals("") && this.pidData.length() != 0) {
                 try {
                     str = "Please Confirm Authentication \n                AadhaarNo : " + this.aadhaarNo + "\n                MobileNo : " + this.mobileNo + "\n                 ";
                 } catch (NullPointerException e) {
@@ -340,14 +339,13 @@ public final class NPAepsFAAuthentication extends MainActivity {
             jSONObject.put("TMD", "31");
             jSONObject.put("LAT", AepsSession.getLatitude());
             jSONObject.put("LNG", AepsSession.getLongitude());
-            jSONObject.put("RDCI", f.m.e_2.L(npAepsFAAuthentication.pidData).toString());
+            jSONObject.put("RDCI", StringsKt.trim(npAepsFAAuthentication.pidData).toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
         String jSONObject2 = jSONObject.toString();
         String base64 = npAepsFAAuthentication.encodeBase64(jSONObject2);
         String str = "&Method=" + npAepsFAAuthentication.authMethod;
-        d_2.b(base64);
         npAepsFAAuthentication.postToService(str, base64);
     }
 
@@ -358,12 +356,12 @@ public final class NPAepsFAAuthentication extends MainActivity {
             if (string != null) {
                 // A service reporting NOTREADY stops the flow here, before any capture intent is
                 // built.
-                if (f.m.e_2.p(string, "NOTREADY", false, 2, null)) {
+                if (string.contains("NOTREADY")) {
                     showMessage(this, getString(R.string.nprdservicestatus), R.drawable.nperror);
                     return;
                 }
                 String string2 = extras.getString("RD_SERVICE_INFO", "");
-                if (string2 != null && !d_2.a(string2, "") && string2.length() != 0) {
+                if (string2 != null && !string2.equals("") && string2.length() != 0) {
                     try {
                         Intent intent2 = new Intent("in.gov.uidai.rdservice.fp.CAPTURE");
                         intent2.setPackage(this.devicePackage);
@@ -371,12 +369,12 @@ public final class NPAepsFAAuthentication extends MainActivity {
                         String substring = "";
                         try {
                             String string3 = extras.getString("DEVICE_INFO", "");
-                            if (f.m.e_2.p(string3, "<additional_info>", false, 2, null)) {
+                            if (string3.contains("<additional_info>")) {
                                 // 17 is the length of "<additional_info>", so the cut starts just
                                 // past the opening tag. The next line trims at the closing tag,
                                 // leaving only the inner XML for CustOpts.
-                                substring = string3.substring(f.m.e_2.w(string3, "<additional_info>", 0, false, 6, null) + 17);
-                                substring = substring.substring(0, f.m.e_2.w(substring, "</additional_info>", 0, false, 6, null));
+                                substring = string3.substring(string3.indexOf("<additional_info>") + 17);
+                                substring = substring.substring(0, substring.indexOf("</additional_info>"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -413,7 +411,6 @@ public final class NPAepsFAAuthentication extends MainActivity {
             getPleaseWaitDialog().show();
             if (getPleaseWaitDialog().getWindow() != null) {
                 Window window = getPleaseWaitDialog().getWindow();
-                d_2.b(window);
                 // ColorDrawable(0) is fully transparent, so only the custom progress layout is
                 // visible.
                 window.setBackgroundDrawable(new ColorDrawable(0));
@@ -488,7 +485,6 @@ public final class NPAepsFAAuthentication extends MainActivity {
         setContentView(R.layout.np_aepsfaauthentication);
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(AepsSession.getThemeColor()));
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
-        d_2.b(supportActionBar);
         supportActionBar.setBackgroundDrawable(colorDrawable);
         TextView tvMobileNo = (TextView) findViewById(R.id.npet_mobile);
         TextView tvuid = (TextView) findViewById(R.id.npet_uid);
@@ -502,50 +498,39 @@ public final class NPAepsFAAuthentication extends MainActivity {
         String stringExtra = String.valueOf(intent.getStringExtra("Method"));
         this.authMethod = stringExtra;
         // Method "11" selects the Authentication title; every other value shows the aeps title.
-        boolean z = d_2.a(stringExtra, "11");
-        d_2.b(supportActionBar);
+        boolean z = stringExtra.equals("11");
         supportActionBar.setTitle(getString(z ? R.string.Authentication : R.string.aeps));
         tvuid.setText(this.aadhaarNo);
         tvMobileNo.setText(this.mobileNo);
         HashMap<String, String> deviceNamePackage = new HashMap<>();
         String[] devices = getResources().getStringArray(R.array.NPRDserviceType);
         String[] devicespackage = getResources().getStringArray(R.array.NPRDservicePackage);
-        this.deviceTypes = new ArrayList<>(g_2.d(Arrays.copyOf(devices, devices.length)));
+        this.deviceTypes = new ArrayList<>(Arrays.asList(devices));
         // The two resource arrays are paired by index. The package array must be at least as long
         // as the type array, or this loop throws.
         for (int i = 0; i < devices.length; i++) {
             deviceNamePackage.put(devices[i], devicespackage[i]);
         }
         OptionListAdapter deviceOption = new OptionListAdapter(this, R.layout.np_listview_raw, R.id.desc, this.deviceTypes);
-        Spinner spinner = this.serviceSpinner;
-        d_2.b(spinner);
-        spinner.setAdapter(deviceOption);
+        this.serviceSpinner.setAdapter(deviceOption);
         int listLength = devicespackage.length;
         for (int i2 = 0; i2 < listLength; i2++) {
             // Restores the spinner to the position whose package equals the stored selection. If
             // several entries match, the last one wins.
             if (getPreferences(0).getString(getString(R.string.np_selectedservies), "").equals(devicespackage[i2].toString())) {
-                Spinner spinner2 = this.serviceSpinner;
-                d_2.b(spinner2);
-                spinner2.setSelection(i2);
+                this.serviceSpinner.setSelection(i2);
             }
         }
-        Spinner spinner3 = this.serviceSpinner;
-        d_2.b(spinner3);
-        spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        this.serviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i3, long j) {
                 // Picking position 0 leaves devicePackage and the stored preference unchanged.
                 if (i3 > 0) {
-                    Spinner spinner = NPAepsFAAuthentication.this.getServiceSpinner();
-                    d_2.b(spinner);
-                    String string = spinner.getSelectedItem().toString();
+                    String string = NPAepsFAAuthentication.this.getServiceSpinner().getSelectedItem().toString();
                     NPAepsFAAuthentication nPAepsFAAuthentication = NPAepsFAAuthentication.this;
-                    Object obj = deviceNamePackage.get(string);
-                    d_2.b(obj);
                     // The selected name must be a key of deviceNamePackage, which holds only names
                     // from the type array.
-                    nPAepsFAAuthentication.setDevicePackage((String) obj);
+                    nPAepsFAAuthentication.setDevicePackage(Objects.requireNonNull(deviceNamePackage.get(string)));
                     SharedPreferences preferences = NPAepsFAAuthentication.this.getPreferences(0);
                     if (preferences == null) {
                         return;
@@ -564,7 +549,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
     }
 
     public final String encodeBase64(String str) {
-        byte[] bytes = str.getBytes(f.m.c_2.a);
+        byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
         // Flag 0 is Base64.DEFAULT. It inserts a line break every 76 output characters and ends
         // with a newline, so long PID payloads span several lines.
         return Base64.encodeToString(bytes, 0);
@@ -593,8 +578,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
     public final ProgressDialog getPleaseWaitDialog() {
         ProgressDialog progressDialog = this.pleaseWaitDialog;
         if (progressDialog == null) {
-            d_2.o("NPpleaseWaitDialog");
-            throw null;
+            throw new UninitializedPropertyAccessException("lateinit property pleaseWaitDialog has not been initialized");
         }
         return progressDialog;
     }
