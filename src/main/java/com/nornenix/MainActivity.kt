@@ -5,8 +5,9 @@ import android.content.Context
 
 import androidx.appcompat.app.AppCompatActivity
 
-import c.b.g.p
-
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.StringRequestListener
 import com.nornenix.callback.ResponseCallback
 import com.nornenix.model.AepsSession
 
@@ -42,16 +43,16 @@ abstract class MainActivity : AppCompatActivity() {
         val envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                 "<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>" +
                 "<$method xmlns=\"http://tempuri.org/\">$parameters</$method></soap12:Body></soap12:Envelope>"
-        val request = c.b.a_2.b(AepsSession.getGatewayUrl() + "/" + service)
-        request.s(envelope)
-        request.w("application/soap+xml; charset=utf-8")
-        request.v().p(object : p {
-            override fun a(error: c.b.e.a_2) {
+        val request = AndroidNetworking.post(AepsSession.getGatewayUrl() + "/" + service)
+        request.addStringBody(envelope)
+        request.setContentType("application/soap+xml; charset=utf-8")
+        request.build().getAsString(object : StringRequestListener {
+            override fun onError(error: ANError) {
                 dismissProgress()
-                showMessage(context, error.c(), R.drawable.nperror)
+                showMessage(context, error.errorBody, R.drawable.nperror)
             }
 
-            override fun b(response: String) {
+            override fun onResponse(response: String) {
                 dismissProgress()
                 val result = try {
                     val factory = DocumentBuilderFactory.newInstance()

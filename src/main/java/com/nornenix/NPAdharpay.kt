@@ -25,9 +25,12 @@ import android.widget.TableLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import c.b.g.p
 import c.c.a.a.c_2
 
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.StringRequestListener
 import com.nornenix.model.AepsSession
 import com.nornenix.model.BankEntry
 import com.nornenix.adapter.BankAdapter
@@ -385,20 +388,20 @@ class NPAdharpay : MainActivity() {
     private fun fetchBankList(querystring: String, postbody: String) {
         showProgress(this)
         val apibaseurl = AepsSession.getGatewayUrl() + "/NPWAPI/AEPS1Service.ashx?$querystring"
-        val j1 = c.b.a_2.b(apibaseurl)
-        j1.y(c.b.c.e_2.MEDIUM)
-        j1.s(postbody)
-        j1.v().p(object : p {
-            override fun a(response: c.b.e.a_2) {
+        val request = AndroidNetworking.post(apibaseurl)
+        request.setPriority(Priority.MEDIUM)
+        request.addStringBody(postbody)
+        request.build().getAsString(object : StringRequestListener {
+            override fun onError(error: ANError) {
                 dismissProgress()
                 showMessage(
                     this@NPAdharpay,
-                    response.toString(),
+                    error.toString(),
                     R.drawable.nperror
                 )
             }
 
-            override fun b(response: String) {
+            override fun onResponse(response: String) {
                 // Only a reply starting with "[" is parsed, as an array of {IIN, BankName};
                 // anything else is shown as an error. bankList is only appended to, and its single
                 // caller is onCreate, so entries are not repeated.
@@ -437,17 +440,17 @@ class NPAdharpay : MainActivity() {
     private fun postTransaction(querystring: String, postbody: String) {
         showProgress(this)
         val apibaseurl = AepsSession.getGatewayUrl() + "/NPWAPIWH/AEPS1Service.ashx?$querystring"
-        val j1 = c.b.a_2.b(apibaseurl)
-        j1.y(c.b.c.e_2.MEDIUM)
-        j1.w("application/text")
-        j1.t("CData",postbody)
-        j1.v().p(object : p {
-            override fun a(response: c.b.e.a_2) {
+        val request = AndroidNetworking.post(apibaseurl)
+        request.setPriority(Priority.MEDIUM)
+        request.setContentType("application/text")
+        request.addBodyParameter("CData",postbody)
+        request.build().getAsString(object : StringRequestListener {
+            override fun onError(error: ANError) {
                 dismissProgress()
-                showMessage(this@NPAdharpay, "Anerror" + response.c(), R.drawable.nperror)
+                showMessage(this@NPAdharpay, "Anerror" + error.errorBody, R.drawable.nperror)
             }
 
-            override fun b(response: String) {
+            override fun onResponse(response: String) {
                 val responseJson = try { JSONObject(response) } catch (e: JSONException) { null }
                 if (response.startsWith("{") && responseJson != null) {
                     dismissProgress()

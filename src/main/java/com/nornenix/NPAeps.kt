@@ -26,9 +26,12 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatCheckBox
 
-import c.b.g.p
 import c.c.a.a.c_2
 
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.StringRequestListener
 import com.nornenix.model.AepsSession
 import com.nornenix.model.BankEntry
 import com.nornenix.adapter.BankAdapter
@@ -564,24 +567,24 @@ class NPAeps : MainActivity() {
         showProgress(this)
 
         // Bank list request, sent with a query of "Method=1" and an empty body.
-        val version = c.b.a_2.b(
+        val request = AndroidNetworking.post(
             AepsSession.getGatewayUrl() + "/NPWAPI/" + "AEPS1Service.ashx?$s"
         )
-        version.y(c.b.c.e_2.MEDIUM)
+        request.setPriority(Priority.MEDIUM)
 
-        version.s(requestData)
+        request.addStringBody(requestData)
 
-        version.v()
-            .p(object : p {
+        request.build()
+            .getAsString(object : StringRequestListener {
 
-                override fun a(anError: c.b.e.a_2) {
+                override fun onError(anError: ANError) {
 
                     dismissProgress()
 
                     showMessage(this@NPAeps, anError.toString(), R.drawable.nperror)
                 }
 
-                override fun b(sRresponse: String) {
+                override fun onResponse(sRresponse: String) {
 
                     // Only a JSON array is parsed. Each item needs IIN as a number and a BankName,
                     // or getLong/getString throws inside this callback. Entries are appended to
@@ -630,26 +633,26 @@ class NPAeps : MainActivity() {
 
     private fun postTransaction(s: String, requestData: String) {
         showProgress(this)
-        val version =
-            c.b.a_2.b(AepsSession.getGatewayUrl() + "/NPWAPIWH/" + "AEPS1Service.ashx?$s")
-        version.y(c.b.c.e_2.MEDIUM)
+        val request =
+            AndroidNetworking.post(AepsSession.getGatewayUrl() + "/NPWAPIWH/" + "AEPS1Service.ashx?$s")
+        request.setPriority(Priority.MEDIUM)
         // The encoded JSON goes in the CData field.
-        version.t("CData", requestData)
-        version.w("application/text")
+        request.addBodyParameter("CData", requestData)
+        request.setContentType("application/text")
 
-        version
-            .v()
-            .p(object : p {
+        request
+            .build()
+            .getAsString(object : StringRequestListener {
 
-                override fun a(anError: c.b.e.a_2) {
+                override fun onError(anError: ANError) {
                     dismissProgress()
                     showMessage(
-                        this@NPAeps, "Anerror" + anError.c(),
+                        this@NPAeps, "Anerror" + anError.errorBody,
                         R.drawable.nperror
                     )
                 }
 
-                override fun b(sRresponse: String) {
+                override fun onResponse(sRresponse: String) {
                     // Only a body starting with "{" that parses is handled as JSON. Anything else
                     // is shown verbatim in an info dialog.
                     val obj = try { JSONObject(sRresponse) } catch (e: JSONException) { null }

@@ -18,10 +18,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.c.a_2;
-import c.b.c.e_2;
-import c.b.g.p;
-
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.nornenix.adapter.OptionListAdapter;
 import com.nornenix.model.AepsSession;
 
@@ -78,20 +79,20 @@ public final class NPAepsFAAuthentication extends MainActivity {
         showProgress(this);
         // The query passed in starts with "&Method=", so the final URL ends like
         // "AEPS1Service.ashx?&Method=11".
-        a_2.j b2 = c.b.a_2.b(AepsSession.getGatewayUrl() + "/NPWAPIWH/AEPS1Service.ashx?" + str2);
-        b2.y(e_2.MEDIUM);
-        b2.t("CData", str3);
-        b2.w("application/text");
-        b2.v().p(new p() {
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(AepsSession.getGatewayUrl() + "/NPWAPIWH/AEPS1Service.ashx?" + str2);
+        request.setPriority(Priority.MEDIUM);
+        request.addBodyParameter("CData", str3);
+        request.setContentType("application/text");
+        request.build().getAsString(new StringRequestListener() {
             @Override
-            public void a(c.b.e.a_2 error) {
+            public void onError(ANError error) {
                 dismissProgress();
                 MainActivity activity = NPAepsFAAuthentication.this;
-                activity.showMessage(activity, "Anerror" + error.c(), R.drawable.nperror);
+                activity.showMessage(activity, "Anerror" + error.getErrorBody(), R.drawable.nperror);
             }
 
             @Override
-            public void b(String str) {
+            public void onResponse(String str) {
                 try {
                     c.c.a.a.c_2 dialog;
                     c.c.a.a.k.a_2 onDismiss;

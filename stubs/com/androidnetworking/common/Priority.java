@@ -2,8 +2,8 @@
  * Stand-in for the outside HTTP library's request priority. Requests here run one thread each,
  * so the priority only names the one the screens ask for.
  */
-package c.b.c;
+package com.androidnetworking.common;
 
-public enum e_2 {
+public enum Priority {
     MEDIUM
 }

@@ -1,11 +1,14 @@
 /*
- * Stand-in for the outside HTTP library's POST request and its builder (j): a real POST with
+ * Stand-in for the outside HTTP library's POST request and its builder: a real POST with
  * java.net on a worker thread, whose reply reaches the listener on the main thread.
  */
-package c.b.c;
+package com.androidnetworking.common;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,22 +21,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class a_2 {
-    private final j request;
+public final class ANRequest {
+    private final PostRequestBuilder request;
 
-    private a_2(j request) {
+    private ANRequest(PostRequestBuilder request) {
         this.request = request;
     }
 
-    /** Sends the request; b gets a 2xx reply's body, a gets any other reply or failure. */
-    public void p(c.b.g.p listener) {
+    /** Sends the request; onResponse gets a 2xx reply's body, onError any other reply or failure. */
+    public void getAsString(StringRequestListener listener) {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
                 String reply = send();
-                main.post(() -> listener.b(reply));
+                main.post(() -> listener.onResponse(reply));
             } catch (IOException e) {
-                main.post(() -> listener.a(new c.b.e.a_2(String.valueOf(e.getMessage()), e)));
+                main.post(() -> listener.onError(new ANError(String.valueOf(e.getMessage()), e)));
             }
         }).start();
     }
@@ -84,39 +87,39 @@ public final class a_2 {
         }
     }
 
-    public static final class j {
+    public static final class PostRequestBuilder {
         private final String url;
         private String body = "";
         private String contentType;
         private final Map<String, String> form = new LinkedHashMap<>();
 
-        public j(String url) {
+        public PostRequestBuilder(String url) {
             this.url = url;
         }
 
-        public j y(e_2 priority) {
+        public PostRequestBuilder setPriority(Priority priority) {
             return this;
         }
 
         /** The whole body as a string. */
-        public j s(String body) {
+        public PostRequestBuilder addStringBody(String body) {
             this.body = body;
             return this;
         }
 
         /** A form field; any field makes the body a URL-encoded form. */
-        public j t(String name, String value) {
+        public PostRequestBuilder addBodyParameter(String name, String value) {
             form.put(name, value);
             return this;
         }
 
-        public j w(String contentType) {
+        public PostRequestBuilder setContentType(String contentType) {
             this.contentType = contentType;
             return this;
         }
 
-        public a_2 v() {
-            return new a_2(this);
+        public ANRequest build() {
+            return new ANRequest(this);
         }
     }
 }
