@@ -62,8 +62,8 @@ class NPAeps : MainActivity() {
 
 
     private var receiptView: WebView? = null
-    private val fingerprintRequestCode = 7006
-    private val discoveryRequestCode = 7000
+    private val discoveryRequestCode = 7006
+    private val captureRequestCode = 7000
     var bankName: String = ""
     var bankAdapter: BankAdapter? = null
     /**
@@ -349,7 +349,7 @@ class NPAeps : MainActivity() {
                         }
                         try {
                             // The capture intent is pinned to the package chosen in
-                            // npserviceOption, and its result returns under discoveryRequestCode.
+                            // npserviceOption, and its result returns under captureRequestCode.
                             val intent = Intent("in.gov.uidai.rdservice.fp.CAPTURE")
                             intent.setPackage(devicePackage)
                             // The device's additional info is passed on as custom PID options
@@ -390,7 +390,7 @@ class NPAeps : MainActivity() {
                                 Intent.createChooser(
                                     intent,
                                     "Select app for fingerprint capture"
-                                ), discoveryRequestCode
+                                ), captureRequestCode
                             )
 
                             return
@@ -883,19 +883,18 @@ class NPAeps : MainActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         var errorCode = "Something went wrong! , please try again"
         super.onActivityResult(requestCode, resultCode, data)
-        // Go by the routing, not the names. fingerprintRequestCode carries the RD service INFO
-        // reply and goes to handleDeviceInfo. discoveryRequestCode carries the CAPTURE reply and
-        // goes to handleCaptureResult. Keep these pairs in step with the startActivityForResult
-        // calls. A successful result with null data is dropped without any message.
+        // discoveryRequestCode carries the RD service INFO reply and goes to handleDeviceInfo.
+        // captureRequestCode carries the CAPTURE reply and goes to handleCaptureResult. A
+        // successful result with null data is dropped without any message.
         if (resultCode == RESULT_OK) when (requestCode) {
-            discoveryRequestCode -> if (data != null) handleCaptureResult(data)
-            fingerprintRequestCode -> if (data != null) handleDeviceInfo(data)
+            captureRequestCode -> if (data != null) handleCaptureResult(data)
+            discoveryRequestCode -> if (data != null) handleDeviceInfo(data)
             else -> {}
         }
         else {
-            if (requestCode == discoveryRequestCode)
+            if (requestCode == captureRequestCode)
                 errorCode = "Fingerprint capture failed! , please try again"
-            else if (requestCode == fingerprintRequestCode)
+            else if (requestCode == discoveryRequestCode)
                 errorCode = "Service Discovery Failed! , please try again"
             showMessage(this, errorCode, R.drawable.nperror)
         }
@@ -1081,7 +1080,7 @@ class NPAeps : MainActivity() {
                                         intent,
                                         "Select app for fingerprint capture"
                                     )
-                                    , fingerprintRequestCode)
+                                    , discoveryRequestCode)
                             } catch (e1: Exception) {
                                 e1.printStackTrace()
                             }
@@ -1094,7 +1093,7 @@ class NPAeps : MainActivity() {
                                 Intent.createChooser(
                                     intent,
                                     "Select app for fingerprint capture"
-                                ), fingerprintRequestCode
+                                ), discoveryRequestCode
                             )
                         } catch (e1: Exception) {
                             e1.printStackTrace()
@@ -1199,7 +1198,7 @@ class NPAeps : MainActivity() {
                                 Intent.createChooser(
                                     intent,
                                     "Select app for fingerprint capture"
-                                ), fingerprintRequestCode
+                                ), discoveryRequestCode
                             )
                         } catch (e1: Exception) {
                             e1.printStackTrace()
