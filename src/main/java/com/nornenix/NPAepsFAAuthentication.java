@@ -18,6 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.common.Priority;
@@ -67,43 +69,34 @@ public final class NPAepsFAAuthentication extends MainActivity {
     private String authMethod = "";
     private ArrayList<String> deviceTypes = new ArrayList<>();
 
-    /**
-     * Static bridge so the dismiss lambda in the response handler can send the follow-up request
-     * on this activity.
-     */
-    public static final void postToServiceFrom(NPAepsFAAuthentication npAepsFAAuthentication, String str2, String str3) {
-        npAepsFAAuthentication.postToService(str2, str3);
-    }
-
-    private final void postToService(String str2, String str3) {
+    private final void postToService(String query, String requestData) {
         showProgress(this);
         // The query passed in starts with "&Method=", so the final URL ends like
         // "AEPS1Service.ashx?&Method=11".
-        ANRequest.PostRequestBuilder request = AndroidNetworking.post(AepsSession.getGatewayUrl() + "/NPWAPIWH/AEPS1Service.ashx?" + str2);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(AepsSession.getGatewayUrl() + "/NPWAPIWH/AEPS1Service.ashx?" + query);
         request.setPriority(Priority.MEDIUM);
-        request.addBodyParameter("CData", str3);
+        request.addBodyParameter("CData", requestData);
         request.setContentType("application/text");
         request.build().getAsString(new StringRequestListener() {
             @Override
             public void onError(ANError error) {
                 dismissProgress();
-                MainActivity activity = NPAepsFAAuthentication.this;
-                activity.showMessage(activity, "Anerror" + error.getErrorBody(), R.drawable.nperror);
+                showMessage(NPAepsFAAuthentication.this, "Anerror" + error.getErrorBody(), R.drawable.nperror);
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 try {
                     c.c.a.a.c_2 dialog;
                     c.c.a.a.k.a_2 onDismiss;
                     // Only a reply that starts with "{" and parses is handled as JSON.
                     JSONObject jSONObject = null;
                     try {
-                        jSONObject = new JSONObject(str);
+                        jSONObject = new JSONObject(response);
                     } catch (JSONException notJson) {
                         // Shown verbatim below, as any other reply that is not JSON.
                     }
-                    if (str.startsWith("{") && jSONObject != null) {
+                    if (response.startsWith("{") && jSONObject != null) {
                         dismissProgress();
                         if (jSONObject.has("Success")) {
                             if (!jSONObject.getString("Success").equals("null")) {
@@ -166,7 +159,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                         String requestJson = request.toString();
                                         String base64 = activity.encodeBase64(requestJson);
                                         String query = "&Method=" + activity.getAuthMethod();
-                                        NPAepsFAAuthentication.postToServiceFrom(activity, query, base64);
+                                        activity.postToService(query, base64);
                                     }
                                 };
                             } else {
@@ -211,7 +204,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                         }
                         // JSON with neither a Success nor an Error key is shown as an info
                         // message, with every brace removed from the raw text.
-                        String k = str.replace("{", "").replace("}", "");
+                        String k = response.replace("{", "").replace("}", "");
                         dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
                         dialog.m(AepsSession.getDialogTitle());
                         dialog.k(k);
@@ -227,7 +220,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                         dismissProgress();
                         dialog = new c.c.a.a.c_2(NPAepsFAAuthentication.this);
                         dialog.m(AepsSession.getDialogTitle());
-                        dialog.k(str);
+                        dialog.k(response);
                         dialog.h(R.color.dialogInfoBackgroundColor);
                         dialog.j(R.drawable.ic_dialog_info, R.color.white);
                         dialog.g(true);
@@ -289,10 +282,10 @@ public final class NPAepsFAAuthentication extends MainActivity {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             String str = "";
-            String string = extras.getString("PID_DATA", "");
-            this.pidData = string;
+            String pid = extras.getString("PID_DATA", "");
+            this.pidData = pid;
             // An empty PID_DATA extra counts as a failed capture and nothing is sent.
-            if (!string.equals("") && this.pidData.length() != 0) {
+            if (!pid.equals("") && this.pidData.length() != 0) {
                 try {
                     str = "Please Confirm Authentication \n                AadhaarNo : " + this.aadhaarNo + "\n                MobileNo : " + this.mobileNo + "\n                 ";
                 } catch (NullPointerException e) {
@@ -314,7 +307,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                 nPFingerDialog.v(R.color.white);
                 // The request is sent only when the confirmation dialog is dismissed, so the user
                 // sees the Aadhaar and mobile numbers before submission.
-                nPFingerDialog.t(() -> onDismiss$submitCapturedData(this));
+                nPFingerDialog.t(() -> submitCapturedData(this));
                 nPFingerDialog.n();
             } else {
                 showMessage(this, "Empty data capture , please try again", R.drawable.nperror);
@@ -326,7 +319,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
      * Builds the request sent after capture. BIN and AMT are 0, BNM is empty and TMD is "31" on
      * this screen. The whole JSON is Base64-encoded into the CData field.
      */
-    private static final void onDismiss$submitCapturedData(NPAepsFAAuthentication npAepsFAAuthentication) {
+    private static final void submitCapturedData(NPAepsFAAuthentication npAepsFAAuthentication) {
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("SSNID", AepsSession.getSessionId());
@@ -344,38 +337,38 @@ public final class NPAepsFAAuthentication extends MainActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String jSONObject2 = jSONObject.toString();
-        String base64 = npAepsFAAuthentication.encodeBase64(jSONObject2);
-        String str = "&Method=" + npAepsFAAuthentication.authMethod;
-        npAepsFAAuthentication.postToService(str, base64);
+        String requestJson = jSONObject.toString();
+        String base64 = npAepsFAAuthentication.encodeBase64(requestJson);
+        String query = "&Method=" + npAepsFAAuthentication.authMethod;
+        npAepsFAAuthentication.postToService(query, base64);
     }
 
     private final void handleServiceInfo(Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            String string = extras.getString("RD_SERVICE_INFO", "");
-            if (string != null) {
+            String serviceStatus = extras.getString("RD_SERVICE_INFO", "");
+            if (serviceStatus != null) {
                 // A service reporting NOTREADY stops the flow here, before any capture intent is
                 // built.
-                if (string.contains("NOTREADY")) {
+                if (serviceStatus.contains("NOTREADY")) {
                     showMessage(this, getString(R.string.nprdservicestatus), R.drawable.nperror);
                     return;
                 }
-                String string2 = extras.getString("RD_SERVICE_INFO", "");
-                if (string2 != null && !string2.equals("") && string2.length() != 0) {
+                String serviceInfo = extras.getString("RD_SERVICE_INFO", "");
+                if (serviceInfo != null && !serviceInfo.equals("") && serviceInfo.length() != 0) {
                     try {
-                        Intent intent2 = new Intent("in.gov.uidai.rdservice.fp.CAPTURE");
-                        intent2.setPackage(this.devicePackage);
+                        Intent captureIntent = new Intent("in.gov.uidai.rdservice.fp.CAPTURE");
+                        captureIntent.setPackage(this.devicePackage);
                         // The device's <additional_info> block is passed on as custom PID options
-                        String substring = "";
+                        String customOpts = "";
                         try {
-                            String string3 = extras.getString("DEVICE_INFO", "");
-                            if (string3.contains("<additional_info>")) {
+                            String deviceInfo = extras.getString("DEVICE_INFO", "");
+                            if (deviceInfo.contains("<additional_info>")) {
                                 // 17 is the length of "<additional_info>", so the cut starts just
                                 // past the opening tag. The next line trims at the closing tag,
                                 // leaving only the inner XML for CustOpts.
-                                substring = string3.substring(string3.indexOf("<additional_info>") + 17);
-                                substring = substring.substring(0, substring.indexOf("</additional_info>"));
+                                customOpts = deviceInfo.substring(deviceInfo.indexOf("<additional_info>") + 17);
+                                customOpts = customOpts.substring(0, customOpts.indexOf("</additional_info>"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -384,8 +377,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
                         // milliseconds, so 20000 is 20 s. The extracted additional_info block is
                         // placed inside CustOpts, which is left empty when DEVICE_INFO lacks that
                         // tag.
-                        intent2.putExtra("PID_OPTIONS", "<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"2\" iCount=\"0\" iType=\"0\" pCount=\"0\" pType=\"0\" format=\"0\" pidVer=\"2.0\" timeout=\"20000\" otp=\"\" wadh=\"\" posh=\"UNKNOWN\"/><CustOpts>" + substring + "</CustOpts></PidOptions>");
-                        startActivityForResult(Intent.createChooser(intent2, "Select app for fingerprint capture"), this.captureRequestCode);
+                        captureIntent.putExtra("PID_OPTIONS", "<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"2\" iCount=\"0\" iType=\"0\" pCount=\"0\" pType=\"0\" format=\"0\" pidVer=\"2.0\" timeout=\"20000\" otp=\"\" wadh=\"\" posh=\"UNKNOWN\"/><CustOpts>" + customOpts + "</CustOpts></PidOptions>");
+                        startActivityForResult(Intent.createChooser(captureIntent, "Select app for fingerprint capture"), this.captureRequestCode);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -399,8 +392,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
                 return;
             }
         }
-        // Reached only when discovery returned no extras. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, "b null ", 1).show();
+        // Reached only when discovery returned no extras.
+        Toast.makeText(this, "b null ", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -412,9 +405,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
             getPleaseWaitDialog().show();
             if (getPleaseWaitDialog().getWindow() != null) {
                 Window window = getPleaseWaitDialog().getWindow();
-                // ColorDrawable(0) is fully transparent, so only the custom progress layout is
-                // visible.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent background leaves only the custom progress layout visible.
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             getPleaseWaitDialog().setContentView(R.layout.npprogress_dialog);
             getPleaseWaitDialog().setIndeterminate(true);
@@ -432,11 +424,11 @@ public final class NPAepsFAAuthentication extends MainActivity {
      * Only views that were actually found are cached, so a missing id is looked up again on every
      * call.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(i);
-        if (view == null && (view = findViewById(i)) != null) {
-            map.put(i, view);
+        View view = map.get(id);
+        if (view == null && (view = findViewById(id)) != null) {
+            map.put(id, view);
         }
         return view;
     }
@@ -451,21 +443,20 @@ public final class NPAepsFAAuthentication extends MainActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // -1 is Activity.RESULT_OK. A null result intent is ignored for the two known request
-        // codes even on success.
-        if (i2 == -1) {
-            if (i == this.captureRequestCode) {
-                if (intent != null) {
-                    handleCaptureResult(intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A null result intent is ignored for the two known request codes even on success.
+        if (resultCode == RESULT_OK) {
+            if (requestCode == this.captureRequestCode) {
+                if (data != null) {
+                    handleCaptureResult(data);
                 }
-            } else if (i == this.discoveryRequestCode && intent != null) {
-                handleServiceInfo(intent);
+            } else if (requestCode == this.discoveryRequestCode && data != null) {
+                handleServiceInfo(data);
             }
-        } else if (i == this.captureRequestCode) {
+        } else if (requestCode == this.captureRequestCode) {
             showMessage(this, "Fingerprint capture failed! , please try again", R.drawable.nperror);
-        } else if (i == this.discoveryRequestCode) {
+        } else if (requestCode == this.discoveryRequestCode) {
             showMessage(this, "Service Discovery Failed! , please try again", R.drawable.nperror);
         } else {
             showMessage(this, "Something went wrong! , please try again", R.drawable.nperror);
@@ -485,12 +476,12 @@ public final class NPAepsFAAuthentication extends MainActivity {
         super.onCreate(bundle);
         setContentView(R.layout.np_aepsfaauthentication);
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(AepsSession.getThemeColor()));
-        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setBackgroundDrawable(colorDrawable);
-        TextView tvMobileNo = (TextView) findViewById(R.id.npet_mobile);
-        TextView tvuid = (TextView) findViewById(R.id.npet_uid);
-        Button btnConfirm = (Button) findViewById(R.id.buttonConfirm);
-        this.serviceSpinner = (Spinner) findViewById(R.id.npserviceOption);
+        TextView tvMobileNo = findViewById(R.id.npet_mobile);
+        TextView tvuid = findViewById(R.id.npet_uid);
+        Button btnConfirm = findViewById(R.id.buttonConfirm);
+        this.serviceSpinner = findViewById(R.id.npserviceOption);
         Intent intent = getIntent();
         // String.valueOf never yields null here. A missing extra becomes the text "null", so these
         // fields are always non-null strings.
@@ -499,8 +490,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
         String stringExtra = String.valueOf(intent.getStringExtra("Method"));
         this.authMethod = stringExtra;
         // Method "11" selects the Authentication title; every other value shows the aeps title.
-        boolean z = stringExtra.equals("11");
-        supportActionBar.setTitle(getString(z ? R.string.Authentication : R.string.aeps));
+        boolean isAuthentication = stringExtra.equals("11");
+        supportActionBar.setTitle(getString(isAuthentication ? R.string.Authentication : R.string.aeps));
         tvuid.setText(this.aadhaarNo);
         tvMobileNo.setText(this.mobileNo);
         HashMap<String, String> deviceNamePackage = new HashMap<>();
@@ -515,24 +506,23 @@ public final class NPAepsFAAuthentication extends MainActivity {
         OptionListAdapter deviceOption = new OptionListAdapter(this, R.layout.np_listview_raw, R.id.desc, this.deviceTypes);
         this.serviceSpinner.setAdapter(deviceOption);
         int listLength = devicespackage.length;
-        for (int i2 = 0; i2 < listLength; i2++) {
+        for (int i = 0; i < listLength; i++) {
             // Restores the spinner to the position whose package equals the stored selection. If
             // several entries match, the last one wins.
-            if (getPreferences(0).getString(getString(R.string.np_selectedservies), "").equals(devicespackage[i2].toString())) {
-                this.serviceSpinner.setSelection(i2);
+            if (getPreferences(MODE_PRIVATE).getString(getString(R.string.np_selectedservies), "").equals(devicespackage[i].toString())) {
+                this.serviceSpinner.setSelection(i);
             }
         }
         this.serviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i3, long j) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Picking position 0 leaves devicePackage and the stored preference unchanged.
-                if (i3 > 0) {
-                    String string = NPAepsFAAuthentication.this.getServiceSpinner().getSelectedItem().toString();
-                    NPAepsFAAuthentication nPAepsFAAuthentication = NPAepsFAAuthentication.this;
+                if (position > 0) {
+                    String deviceName = NPAepsFAAuthentication.this.getServiceSpinner().getSelectedItem().toString();
                     // The selected name must be a key of deviceNamePackage, which holds only names
                     // from the type array.
-                    nPAepsFAAuthentication.setDevicePackage(Objects.requireNonNull(deviceNamePackage.get(string)));
-                    SharedPreferences preferences = NPAepsFAAuthentication.this.getPreferences(0);
+                    setDevicePackage(Objects.requireNonNull(deviceNamePackage.get(deviceName)));
+                    SharedPreferences preferences = NPAepsFAAuthentication.this.getPreferences(MODE_PRIVATE);
                     if (preferences == null) {
                         return;
                     }
@@ -551,9 +541,9 @@ public final class NPAepsFAAuthentication extends MainActivity {
 
     public final String encodeBase64(String str) {
         byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
-        // Flag 0 is Base64.DEFAULT. It inserts a line break every 76 output characters and ends
-        // with a newline, so long PID payloads span several lines.
-        return Base64.encodeToString(bytes, 0);
+        // Base64.DEFAULT inserts a line break every 76 output characters and ends with a newline,
+        // so long PID payloads span several lines.
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     public final String getAadhaarNo() {
@@ -600,6 +590,6 @@ public final class NPAepsFAAuthentication extends MainActivity {
         this.pleaseWaitDialog = progressDialog;
     }
 
-    public final void setLoading(boolean z) {
+    public final void setLoading(boolean loading) {
     }
 }
