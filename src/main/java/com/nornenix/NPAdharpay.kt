@@ -189,8 +189,8 @@ class NPAdharpay : MainActivity() {
                     // The PID XML is HTML-escaped before sending, e.g. "<Resp" becomes "&lt;Resp".
                     // The field keeps the escaped form until a reset clears it.
                     pidData = TextUtils.htmlEncode(pidData);
-                    val ccd = c_2(this)
-                    ccd.m(AepsSession.getDialogTitle())
+                    val dialog = c_2(this)
+                    dialog.m(AepsSession.getDialogTitle())
                         .k(Message)
                         .h(R.color.dialogInfoBackgroundColor)
                         .j(R.drawable.ic_dialog_info, R.color.white)
@@ -240,11 +240,11 @@ class NPAdharpay : MainActivity() {
      * message. Otherwise it either moves to the bank step or starts capture, depending on
      * firstStep.
      */
-    private fun handleDeviceInfo(extras: Intent) {
+    private fun handleDeviceInfo(data: Intent) {
         var devinfo = ""
-        extras.extras?.let {
+        data.extras?.let {
             val RD_SERVICE_INFO = it.getString("RD_SERVICE_INFO", "")
-            var _info = if(RD_SERVICE_INFO.contains("NOTREADY")){
+            var info = if(RD_SERVICE_INFO.contains("NOTREADY")){
                 R.string.nprdservicestatus
             }else if(null!= RD_SERVICE_INFO && !RD_SERVICE_INFO.equals(null) && !RD_SERVICE_INFO.equals("") && RD_SERVICE_INFO.isNotEmpty()){
                 // The first discovery pass only shows that the RD service is ready and reveals the
@@ -306,7 +306,7 @@ class NPAdharpay : MainActivity() {
             }else{
                 R.string.nprdservicestatusother
             }
-            showMessage(this, getString(_info), R.drawable.nperror)
+            showMessage(this, getString(info), R.drawable.nperror)
         }?: Toast.makeText(this, "b null ", Toast.LENGTH_LONG).show()
     }
 
@@ -460,8 +460,8 @@ class NPAdharpay : MainActivity() {
                         // check.
                         if (responseJson.getString("Success") != "null") {
                             val Success = responseJson.getString("Success") + "\n DO you want reciept ?"
-                            val ccd = c_2(this@NPAdharpay)
-                            ccd.m(AepsSession.getDialogTitle())
+                            val dialog = c_2(this@NPAdharpay)
+                            dialog.m(AepsSession.getDialogTitle())
                                 .k(Success)
                                 .h(R.color.dialogSuccessBackgroundColor)
                                 .j(R.drawable.ic_success, R.color.white)
@@ -529,8 +529,8 @@ class NPAdharpay : MainActivity() {
                             // dismissed.
                             if (responseJson.has("Error")) {
                                 if (responseJson.getString("Error") != "null") {
-                                    val cffd = c_2(this@NPAdharpay)
-                                    cffd.m(AepsSession.getDialogTitle())
+                                    val dialog = c_2(this@NPAdharpay)
+                                    dialog.m(AepsSession.getDialogTitle())
                                         .k(responseJson.getString("Error"))
                                         .h(R.color.dialogErrorBackgroundColor)
                                         .j(R.drawable.ic_dialog_error, R.color.white)
@@ -565,8 +565,8 @@ class NPAdharpay : MainActivity() {
                     } else {
                         if (responseJson.has("Error")) {
                             if (responseJson.getString("Error") != "null") {
-                                val cefd = c_2(this@NPAdharpay)
-                                cefd.m(AepsSession.getDialogTitle())
+                                val dialog = c_2(this@NPAdharpay)
+                                dialog.m(AepsSession.getDialogTitle())
                                     .k(responseJson.getString("Error"))
                                     .h(R.color.dialogErrorBackgroundColor)
                                     .j(R.drawable.ic_dialog_error, R.color.white)
@@ -597,8 +597,8 @@ class NPAdharpay : MainActivity() {
                             // every brace removed, nested ones included. For example,
                             // {"Msg":"Done"} is shown as "Msg":"Done".
                             val newResp = response.replace("{", "").replace("}", "")
-                            val ccfd = c_2(this@NPAdharpay)
-                            ccfd.m(AepsSession.getDialogTitle())
+                            val dialog = c_2(this@NPAdharpay)
+                            dialog.m(AepsSession.getDialogTitle())
                                 .k(newResp)
                                 .h(R.color.dialogInfoBackgroundColor)
                                 .j(R.drawable.ic_dialog_info, R.color.white)
@@ -629,8 +629,8 @@ class NPAdharpay : MainActivity() {
                     // A reply that does not start with "{" or does not parse is shown verbatim, and
                     // the form is then reset.
                     dismissProgress()
-                    val ffdd = c_2(this@NPAdharpay)
-                    ffdd.m(AepsSession.getDialogTitle())
+                    val dialog = c_2(this@NPAdharpay)
+                    dialog.m(AepsSession.getDialogTitle())
                         .k(response)
                         .h(R.color.dialogInfoBackgroundColor)
                         .j(R.drawable.ic_dialog_info, R.color.white)
@@ -732,8 +732,8 @@ class NPAdharpay : MainActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // After super.onBackPressed, the home page is started explicitly with a slide transition.
-        val _Home = Intent(this, NPHomePage::class.java)
-        startActivity(_Home)
+        val home = Intent(this, NPHomePage::class.java)
+        startActivity(home)
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right)
     }
 
@@ -743,8 +743,8 @@ class NPAdharpay : MainActivity() {
         val colorCode = AepsSession.getThemeColor()
         val colorDrawable = ColorDrawable(Color.parseColor(colorCode))
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
-        val walletmobileno = findViewById<View>(R.id.npet_walletmobile) as EditText
-        etamt = findViewById<View>(R.id.npet_walletamount) as EditText
+        val walletmobileno = findViewById<EditText>(R.id.npet_walletmobile)
+        etamt = findViewById<EditText>(R.id.npet_walletamount)
         val serviceMap = HashMap<String, String>()
         var serviceArray: Array<String> = resources.getStringArray(R.array.NPRDserviceType)
         var packageArray: Array<String> = resources.getStringArray(R.array.NPRDservicePackage)
@@ -760,7 +760,7 @@ class NPAdharpay : MainActivity() {
         }
         val serviceAdapter =
                 OptionListAdapter(this, R.layout.np_listview_raw, R.id.desc, serviceTypes)
-        val serviceSpinner = findViewById<View>(R.id.npserviceOption) as Spinner
+        val serviceSpinner = findViewById<Spinner>(R.id.npserviceOption)
         serviceSpinner.adapter = serviceAdapter
         findViewById<Spinner>(R.id.sp_trntype).visibility = View.GONE
         findViewById<TableLayout>(R.id.cardTable2).visibility = View.GONE

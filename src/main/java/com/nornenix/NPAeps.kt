@@ -277,15 +277,15 @@ class NPAeps : MainActivity() {
                         e.printStackTrace()
                     }
 
-                    val Text1 = data1.toString()
+                    val requestJson = data1.toString()
 
-                    val Text2 = encodeBase64(Text1)
+                    val encoded = encodeBase64(requestJson)
 
                     // The method also travels in the query string. With method "2" the URL ends in
                     // "AEPS1Service.ashx?&Method=2", because postTransaction adds the "?" before
                     // this leading ampersand.
-                    val queryString1 = """&Method=$method"""
-                    postTransaction(queryString1, Text2!!)
+                    val queryString = """&Method=$method"""
+                    postTransaction(queryString, encoded!!)
 
                 }
                 dialog.n()
@@ -562,13 +562,13 @@ class NPAeps : MainActivity() {
     }
 
 
-    private fun fetchBankList(s: String, requestData: String) {
+    private fun fetchBankList(query: String, requestData: String) {
 
         showProgress(this)
 
         // Bank list request, sent with a query of "Method=1" and an empty body.
         val request = AndroidNetworking.post(
-            AepsSession.getGatewayUrl() + "/NPWAPI/" + "AEPS1Service.ashx?$s"
+            AepsSession.getGatewayUrl() + "/NPWAPI/" + "AEPS1Service.ashx?$query"
         )
         request.setPriority(Priority.MEDIUM)
 
@@ -631,10 +631,10 @@ class NPAeps : MainActivity() {
             })
     }
 
-    private fun postTransaction(s: String, requestData: String) {
+    private fun postTransaction(query: String, requestData: String) {
         showProgress(this)
         val request =
-            AndroidNetworking.post(AepsSession.getGatewayUrl() + "/NPWAPIWH/" + "AEPS1Service.ashx?$s")
+            AndroidNetworking.post(AepsSession.getGatewayUrl() + "/NPWAPIWH/" + "AEPS1Service.ashx?$query")
         request.setPriority(Priority.MEDIUM)
         // The encoded JSON goes in the CData field.
         request.addBodyParameter("CData", requestData)
@@ -958,9 +958,9 @@ class NPAeps : MainActivity() {
         aepslist.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 if (bankAdapter!!.count > 0 && bankAdapter!!.getItem(position)!!.bankName != null) {
-                    val bill_type = bankAdapter!!.getItem(position)
-                    bin = bill_type!!.iin
-                    bankName = bill_type.bankName
+                    val bank = bankAdapter!!.getItem(position)
+                    bin = bank!!.iin
+                    bankName = bank.bankName
                     findViewById<AutoCompleteTextView>(R.id.bankList).setText(
                         bankName
                     )
